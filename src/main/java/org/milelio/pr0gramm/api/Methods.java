@@ -615,14 +615,14 @@ public class Methods {
 
                 for (int i = 0; i < uploads.length(); i++) {
                     JSONObject jObject1 = uploads.getJSONObject(i);
-                    user.uploads.add(new Object[]{jObject1.getInt("id"), "http://thumb.pr0gramm.com/" + jObject1.getString("thumb")});
+                    user.uploads.add(new Object[]{jObject1.getInt("id"), Host.thumb() + jObject1.getString("thumb")});
                 }
 
                 user.likesArePublic = likesArePublic;
                 if (likesArePublic) {
                     for (int i = 0; i < likes.length(); i++) {
                         JSONObject jObject1 = likes.getJSONObject(i);
-                        user.likes.add(new Object[]{jObject1.getInt("id"), "http://thumb.pr0gramm.com/" + jObject1.getString("thumb")});
+                        user.likes.add(new Object[]{jObject1.getInt("id"), Host.thumb() + jObject1.getString("thumb")});
                     }
                 }
 
@@ -633,7 +633,7 @@ public class Methods {
                     long parent = 0;
                     String content = jObject1.getString("content");
                     long created = jObject1.getLong("created");
-                    String thumb = "http://thumb.pr0gramm.com/" + jObject1.getString("thumb");
+                    String thumb = Host.thumb() + jObject1.getString("thumb");
                     int up = jObject1.getInt("up");
                     int down = jObject1.getInt("down");
 

@@ -43,7 +43,7 @@ public abstract class Poster {
         PersistentCookieStore myCookieStore = new PersistentCookieStore(context);
         client.setCookieStore(myCookieStore);
 
-        client.post("https://pr0gramm.com/api/" + adress, params, new AsyncHttpResponseHandler() {
+        client.post(Host.api() + adress, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

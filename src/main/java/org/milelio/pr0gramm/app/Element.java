@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.milelio.pr0gramm.api.Host;
 import org.milelio.pr0gramm.api.Methods;
 
 /**
@@ -59,8 +60,8 @@ public class Element implements Parcelable {
         this.promoted = promoted;
         this.user = user;
         // Stores absolute URLs; image and thumb arrive relative to their host.
-        this.image = "http://img.pr0gramm.com/" + image;
-        this.thumb = "http://thumb.pr0gramm.com/" + thumb;
+        this.image = Host.img() + image;
+        this.thumb = Host.thumb() + thumb;
         this.source = src;
         this.extension = extension;
         this.up = up;

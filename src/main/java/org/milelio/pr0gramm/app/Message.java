@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.Serializable;
 
+import org.milelio.pr0gramm.api.Host;
 import org.milelio.pr0gramm.R;
 import org.milelio.pr0gramm.activities.MainActivity;
 import org.milelio.pr0gramm.activities.MessageActivity;
@@ -77,7 +78,7 @@ public class Message implements Serializable {
                     itemId = object.getLong("itemId");
 
                     if (isComment)
-                        thumb = "http://thumb.pr0gramm.com/" + object.getString("thumb");
+                        thumb = Host.thumb() + object.getString("thumb");
                     name = object.getString("name");
                     int mark = object.getInt("mark");
                     senderId = object.getLong("senderId");
@@ -94,7 +95,7 @@ public class Message implements Serializable {
                     itemId = object.getLong("itemId");
 
                     if (isComment)
-                        thumb = "http://thumb.pr0gramm.com/" + object.getString("thumb");
+                        thumb = Host.thumb() + object.getString("thumb");
                     name = object.getString("name");
                     int mark = object.getInt("mark");
                     senderId = object.getLong("senderId");

@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import org.milelio.pr0gramm.api.Host;
 import org.milelio.pr0gramm.R;
 import org.milelio.pr0gramm.activities.CommentActivity;
 import org.milelio.pr0gramm.api.Getter;
@@ -66,7 +67,7 @@ public class GetComments extends Getter {
                 long parent = 0;
                 String content = c.getString("content");
                 long created = c.getLong("created");
-                String thumbnail = "http://thumb.pr0gramm.com/" + c.getString("thumb");
+                String thumbnail = Host.thumb() + c.getString("thumb");
                 int up = c.getInt("up");
                 int down = c.getInt("down");
 

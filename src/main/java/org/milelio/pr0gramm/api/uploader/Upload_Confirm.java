@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import org.milelio.pr0gramm.api.Host;
 import org.milelio.pr0gramm.api.Methods;
 import org.milelio.pr0gramm.app.DialogParser;
 import org.json.JSONException;
@@ -49,7 +50,7 @@ class Upload_Confirm extends AsyncTask<String, Integer, String> {
 			String nonce = prefs.getString("nonce", "");
 			String cookies = "me=" + me + ";pp=" + pp;
 
-			URL url = new URL("https://pr0gramm.com/api/items/post");
+			URL url = new URL(Host.api() + "items/post");
 			// sfwstatus, tags and key are URL-encoded, but the nonce is appended as stored. A null
 			// tags, sfwstatus or key throws here and ends in the catch below, so an empty string
 			// comes back.

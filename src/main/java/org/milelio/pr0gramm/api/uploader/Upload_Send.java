@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.charset.Charset;
 
+import org.milelio.pr0gramm.api.Host;
 import org.milelio.pr0gramm.activities.UploadActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +65,7 @@ public class Upload_Send {
 			e.printStackTrace();
 		}
 
-		client.post("https://pr0gramm.com/api/items/upload", params, new AsyncHttpResponseHandler() {
+		client.post(Host.api() + "items/upload", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String response = new String(responseBody, Charset.forName("UTF-8"));
