@@ -30,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * app as its user does.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h900dp")
 public abstract class AppTest {
     protected StubServer site;
     protected Context app;
@@ -47,14 +48,14 @@ public abstract class AppTest {
                 type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    /** Runs the main looper, its clock going on, until the condition holds, for up to ten seconds. */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) fail("Timed out waiting");
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             }
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -74,15 +75,34 @@ public abstract class AppTest {
         return main;
     }
 
-    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+    /** Logs in through the login screen, as the drawer's entry does. */
+    protected void login(String name, String password) {
+        org.milelio.pr0gramm.activities.LoginActivity login = start(org.milelio.pr0gramm.activities.LoginActivity.class,
+                new Intent(app, org.milelio.pr0gramm.activities.LoginActivity.class));
+        ((android.widget.EditText) login.findViewById(R.id.username)).setText(name);
+        ((android.widget.EditText) login.findViewById(R.id.password)).setText(password);
+        click(login.findViewById(R.id.login_but));
+        waitFor(login::isFinishing);
+    }
+
+    /** Taps the drawer's entry at that position (0 the header, 1 to 9 the entries). */
+    protected static void drawer(MainActivity main, int position) {
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) main.findViewById(R.id.left_drawer);
+        click(list.findViewHolderForAdapterPosition(position).itemView);
+    }
+
+    /** Starts the activity; the site answers once it is laid out, as on a device. */
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        site.hold();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        site.release();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
 
     /** Builds the activity that the given one started last. */
     @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T next(Activity from) {
+    protected <T extends Activity> T next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         try {
             return (T) start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);

@@ -133,6 +133,7 @@ public class StubServer {
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
     private long nextId = 1000;
+    private volatile java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(0);
     public final long now = System.currentTimeMillis() / 1000;
 
     private StubServer() throws IOException {
@@ -141,6 +142,7 @@ public class StubServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             try {
+                gate.await();
                 handle(exchange);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -163,6 +165,15 @@ public class StubServer {
         System.setProperty("pr0gramm.img", base + "img/");
         System.setProperty("pr0gramm.thumb", base + "thumb/");
         return running;
+    }
+
+    /** Holds every answer back until release(), as a slow network would. */
+    public void hold() {
+        gate = new java.util.concurrent.CountDownLatch(1);
+    }
+
+    public void release() {
+        gate.countDown();
     }
 
     // ---------------------------------------------------------------- seed

@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
                 case "search": {
                     Bundle extras = intent.getExtras();
                     new GetItems(this, extras.getString("searchString"), extras.getInt("mode"), extras.getInt("type")).execute();
-                    toolbar.setTitle(extras.getString("searchString"));
+                    setTitle(extras.getString("searchString"));
                     break;
                 }
                 case "intern_invoke": {
@@ -417,6 +417,8 @@ public class MainActivity extends AppCompatActivity {
         getHeader().findViewById(R.id.header_title).setVisibility(View.GONE);
         getHeader().findViewById(R.id.header_inboxCount).setVisibility(View.GONE);
         prefs.edit().putBoolean("loggedIn", false).apply();
+        // The next start counts any stored cookie as logged in, so the session goes too.
+        new PersistentCookieStore(this).clear();
         adapter.clear();
         adapter.notifyDataSetChanged();
         // The user prefs are cleared and their XML file is also deleted from the shared_prefs

@@ -100,6 +100,9 @@ public class GetItems extends Getter {
 					Log.d("", "Checking for reposts: " + result);
 					MainActivity c = (MainActivity)context;
 					repostCheck(result, c.elements, c.adapter);
+				} else if(context instanceof FavoritesActivity) {
+					FavoritesActivity c = (FavoritesActivity)context;
+					repostCheck(result, c.content.elements, c.content.adapter);
 				}
 				break;
 			case TAGCHECK: // Entfernt gefundene Items aus der MainActivity

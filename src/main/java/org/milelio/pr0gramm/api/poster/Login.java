@@ -8,7 +8,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.cookie.Cookie;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -103,6 +106,11 @@ public class Login extends Poster {
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("user", user).apply();
                     // Erstellt eine Standard Verifizierung
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("nonce", user).apply();
+                    // Keeps the session cookies for the upload, which sends them itself
+                    for (Cookie cookie : new PersistentCookieStore(context).getCookies()) {
+                        if (cookie.getName().equals("me")) prefs.edit().putString("userCookie", cookie.getValue()).apply();
+                        if (cookie.getName().equals("pp")) prefs.edit().putString("userPP", cookie.getValue()).apply();
+                    }
 
                     // Fetching user info runs only after "user" has been saved, because the
                     // no-argument constructor reads that preference.
