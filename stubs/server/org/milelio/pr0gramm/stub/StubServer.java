@@ -176,6 +176,11 @@ public class StubServer {
         gate.countDown();
     }
 
+    /** Takes a file off the image hosts, so that fetching it fails. */
+    public synchronized void removeFile(String path) {
+        files.remove(path);
+    }
+
     // ---------------------------------------------------------------- seed
 
     private void seed() throws IOException {

@@ -628,7 +628,7 @@ public class SlideActivity extends AppCompatActivity {
                                 elem.down--;
                                 elem.vote = 0;
                             } else {
-                                if (elem.vote == 1)
+                                if (elem.vote == 1 || elem.vote == 2)
                                     elem.up--;
                                 elem.down++;
                                 elem.vote = -1;

@@ -112,8 +112,12 @@ public class Element implements Parcelable {
         type = p.readInt();
     }
 
+    /**
+     * Refills the list in place: a shown page's comment list holds this very list.
+     */
     public void setComments(List<Comment> comments) {
-        this.comments = comments;
+        this.comments.clear();
+        this.comments.addAll(comments);
     }
 
     public void setTags(List<Tag> tags) {

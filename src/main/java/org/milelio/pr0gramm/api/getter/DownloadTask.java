@@ -199,11 +199,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         while (size > maxCacheSize && maxTries < 11) {
             maxTries++;
             int oldestIndex = 0;
-            // files[0] is the starting candidate even if it was already deleted or is the webview
-            // entry, so it can be picked again. With an empty array this throws.
+            // files[0] is the starting candidate; once deleted, the next file not yet deleted
+            // takes its place. With an empty array this throws.
             File oldest = files[0];
             for (int i = 1; i < files.length; i++) {
-                if (oldest.lastModified() > files[i].lastModified() && !deleted[i]) {
+                if ((deleted[oldestIndex] || oldest.lastModified() > files[i].lastModified()) && !deleted[i]) {
                     if(!files[i].getName().equals("org.chromium.android_webview")) {
                         oldest = files[i];
                         oldestIndex = i;
@@ -238,7 +238,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             int oldestIndex = 0;
             File oldest = files[0];
             for (int i = 1; i < files.length; i++) {
-                if (oldest.lastModified() > files[i].lastModified() && !deleted[i]) {
+                if ((deleted[oldestIndex] || oldest.lastModified() > files[i].lastModified()) && !deleted[i]) {
                     if(!files[i].getName().equals("org.chromium.android_webview")) {
                         oldest = files[i];
                         oldestIndex = i;
