@@ -33,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h900dp")
 public abstract class AppTest {
     protected StubServer site;
+    private final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
     protected Context app;
 
     @Before
@@ -95,9 +96,16 @@ public abstract class AppTest {
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
         site.hold();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         site.release();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** The user comes back to the activity: it pauses and resumes. */
+    protected void comeBack(Activity activity) {
+        controllers.get(activity).pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Builds the activity that the given one started last. */

@@ -43,6 +43,10 @@ public class StubServer {
         String banReason;
         long banTill;
         boolean likesArePublic = true;
+
+        public long banTill() {
+            return banTill;
+        }
         final List<String> badges = new ArrayList<>();
         public final List<Long> likes = new ArrayList<>();
         public final Map<Long, Integer> itemVotes = new HashMap<>(), commentVotes = new HashMap<>(), tagVotes = new HashMap<>();
@@ -575,9 +579,13 @@ public class StubServer {
         for (int i = Math.max(0, Math.min(lastId, me.log.size())); i < me.log.size(); i++) {
             log.put(me.log.get(i)[0]).put(me.log.get(i)[1]);
         }
+        return new JSONObject().put("inboxCount", unread(me)).put("lastId", me.log.size()).put("log", log);
+    }
+
+    public synchronized int unread(User user) throws JSONException {
         int unread = 0;
-        for (JSONObject m : inboxEntries(me)) if (!me.read.contains(m.getLong("id"))) unread++;
-        return new JSONObject().put("inboxCount", unread).put("lastId", me.log.size()).put("log", log);
+        for (JSONObject m : inboxEntries(user)) if (!user.read.contains(m.getLong("id"))) unread++;
+        return unread;
     }
 
     /** Comments by others on the user's items and replies to the user's comments, then private messages to the user. */
