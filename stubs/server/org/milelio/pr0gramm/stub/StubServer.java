@@ -88,6 +88,7 @@ public class StubServer {
         public final long id;
         public final String tag;
         public double confidence;
+        String by = "";
 
         Tag(long id, String tag, double confidence) {
             this.id = id;
@@ -288,7 +289,7 @@ public class StubServer {
             case "items/vote": voteItem(me, Long.parseLong(p.get("id")), Integer.parseInt(p.get("vote"))); json(ex, 200, new JSONObject()); return;
             case "comments/vote": voteComment(me, Long.parseLong(p.get("id")), Integer.parseInt(p.get("vote"))); json(ex, 200, new JSONObject()); return;
             case "tags/vote": voteTag(me, Long.parseLong(p.get("id")), Integer.parseInt(p.get("vote"))); json(ex, 200, new JSONObject()); return;
-            case "tags/add": json(ex, 200, new JSONObject().put("tags", addTags(item(Long.parseLong(p.get("itemId"))), p.get("tags")))); return;
+            case "tags/add": json(ex, 200, new JSONObject().put("tags", addTags(item(Long.parseLong(p.get("itemId"))), p.get("tags"), me))); return;
             case "comments/post": {
                 long itemId = Long.parseLong(p.get("itemId"));
                 Comment c = addComment(itemId, Long.parseLong(p.get("parentId")), p.get("comment"), now(), me.name);
@@ -468,10 +469,12 @@ public class StubServer {
         return array;
     }
 
-    private JSONArray addTags(Item item, String text) throws JSONException {
+    private JSONArray addTags(Item item, String text, User by) throws JSONException {
         for (String tag : text.split(",")) {
             if (!tag.trim().isEmpty() && !hasTag(item, tag)) {
-                item.tags.add(new Tag(nextId++, tag.trim(), 0.2));
+                Tag added = new Tag(nextId++, tag.trim(), 0.2);
+                added.by = by.name;
+                item.tags.add(added);
             }
         }
         return tags(item);
@@ -520,6 +523,7 @@ public class StubServer {
         List<Comment> byUser = commentsBy(user.name, flags);
         for (int i = 0; i < byUser.size() && i < COMMENT_PAGE; i++) recent.put(userComment(byUser.get(i)));
         int tagCount = 0;
+        for (Item item : items) for (Tag tag : item.tags) if (tag.by.equals(user.name)) tagCount++;
         int commentCount = 0;
         for (Comment c : comments) if (c.name.equals(user.name)) commentCount++;
         return new JSONObject()
@@ -698,6 +702,14 @@ public class StubServer {
         if (upload == null) {
             return error("invalidKey", "Unbekannter Upload");
         }
+        byte[] data = files.get(upload);
+        boolean picture = data.length > 4 && ((data[0] & 0xFF) == 0xFF && (data[1] & 0xFF) == 0xD8
+                || data[0] == (byte) 0x89 && data[1] == 'P' || data[0] == 'G' && data[1] == 'I'
+                || data[0] == 0x1A && data[1] == 0x45);
+        if (!picture) {
+            files.remove(upload);
+            return error("invalidType", "Kein Bild und kein Video");
+        }
         long id = items.get(items.size() - 1).id + 1;
         String ext = upload.substring(upload.lastIndexOf('.'));
         String image = "i/" + id + ext, thumb = "t/" + id + ".jpg";
@@ -705,7 +717,7 @@ public class StubServer {
         files.put("thumb/" + thumb, Images.write(Images.picture(64, Color.WHITE, true), "jpg"));
         int flags = "nsfl".equals(p.get("sfwstatus")) ? 4 : "nsfw".equals(p.get("sfwstatus")) ? 2 : 1;
         Item item = new Item(id, 0, flags, now(), image, thumb, me.name);
-        addTags(item, p.get("tags"));
+        addTags(item, p.get("tags"), me);
         items.add(item);
         return new JSONObject().put("error", JSONObject.NULL).put("itemId", id);
     }

@@ -2,6 +2,7 @@ package org.milelio.pr0gramm.activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -72,8 +73,10 @@ public class UploadActivity extends AppCompatActivity {
             return;
         }
         Uri uri = data.getData();
+        String name = uri.getLastPathSegment();
         String type = getContentResolver().getType(uri);
-        String extension = type == null ? ".jpg" : "." + type.substring(type.indexOf('/') + 1).replace("jpeg", "jpg");
+        String extension = type != null ? "." + type.substring(type.indexOf('/') + 1).replace("jpeg", "jpg")
+                : name.substring(name.lastIndexOf('.'));
         try {
             file = new File(getCacheDir(), "upload" + extension);
             InputStream in = getContentResolver().openInputStream(uri);
@@ -90,8 +93,8 @@ public class UploadActivity extends AppCompatActivity {
             DialogParser.ShowErrorDialog(this, e);
             return;
         }
-        ((TextView) findViewById(R.id.fileName)).setText(uri.getLastPathSegment());
-        ((ImageView) findViewById(R.id.preview)).setImageURI(Uri.fromFile(file));
+        ((TextView) findViewById(R.id.fileName)).setText(name);
+        ((ImageView) findViewById(R.id.preview)).setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
         findViewById(R.id.upload).setEnabled(true);
     }
 

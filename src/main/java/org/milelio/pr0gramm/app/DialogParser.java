@@ -285,9 +285,14 @@ public class DialogParser {
 
                     if (context.elements.size() > 0) {
 
-                        // These view calls run on the worker thread, not the UI thread.
-                        progressBar.setMax(context.elements.size());
-                        element.setText("0/" + context.elements.size());
+                        // Views may only be touched on the UI thread.
+                        context.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setMax(context.elements.size());
+                                element.setText("0/" + context.elements.size());
+                            }
+                        });
 
 
                         // Lade alle Elemente
