@@ -444,4 +444,35 @@ public class SlideTest extends AppTest {
         Methods.setCommentsToElement(app, "kaputt", element);
         assertEquals(1, element.comments.size());
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void commentLinksOpenItemsInTheAppAndOthersInTheBrowser() {
+        frontpage();
+        ProfileActivity profile = start(ProfileActivity.class, new Intent(app, ProfileActivity.class).putExtra("user", "gamb"));
+        LinearLayout comments = (LinearLayout) profile.findViewById(R.id.comments);
+        waitFor(() -> comments.getChildCount() > 0);
+        TextView content = (TextView) comments.getChildAt(0).findViewById(R.id.content);
+        waitFor(() -> content.getLayout() != null);
+        android.text.Spannable text = (android.text.Spannable) content.getText();
+        android.text.style.URLSpan[] links = text.getSpans(0, text.length(), android.text.style.URLSpan.class);
+        assertEquals(2, links.length);
+        String[] opened = new String[2];
+        for (int i = 0; i < 2; i++) {
+            int offset = text.getSpanStart(links[i]) + 2;
+            android.text.Layout layout = content.getLayout();
+            int line = layout.getLineForOffset(offset);
+            int inside = 0;
+            while (layout.getOffsetForHorizontal(line, inside) < text.getSpanStart(links[i])) inside++;
+            float x = inside + 1 + content.getTotalPaddingLeft();
+            float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + content.getTotalPaddingTop();
+            content.getMovementMethod().onTouchEvent(content, text,
+                    android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            Intent intent = shadowOf(profile).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            opened[i] = (intent.getComponent() == null ? "browser " : "app ") + intent.getDataString();
+        }
+        assertEquals("app https://pr0gramm.com/new/5", opened[0]);
+        assertEquals("browser https://example.org/", opened[1]);
+    }
 }
