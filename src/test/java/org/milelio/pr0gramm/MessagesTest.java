@@ -186,7 +186,7 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
-    public void preloadStopsOnAbbruchAndNeedsAGrid() {
+    public void preloadStopsOnAbbruchAndNeedsAGrid() throws Exception {
         MainActivity main = frontpage();
         site.hold();
         drawer(main, 7);
@@ -194,10 +194,7 @@ public class MessagesTest extends AppTest {
         Button cancel = preload.getButton(AlertDialog.BUTTON_NEGATIVE);
         click(cancel);
         site.release();
-        waitFor(() -> {
-            Thread.sleep(200);
-            return true;
-        });
+        Thread.sleep(200);
         int cached = 0;
         for (Element element : main.elements) {
             if (new File(main.getCacheDir(), element.id + element.extension).exists()) cached++;
@@ -207,7 +204,6 @@ public class MessagesTest extends AppTest {
         Intent search = new Intent(app, MainActivity.class).setAction("search")
                 .putExtra("searchString", "gibtsnicht").putExtra("mode", 2).putExtra("type", 1);
         MainActivity empty = start(MainActivity.class, search);
-        waitFor(() -> !empty.errorView.getText().toString().equals("x") && empty.swipeLayout != null);
         drawer(empty, 7);
         assertTrue(message(dialog()).startsWith("Es sind keine Elemente verf"));
     }
