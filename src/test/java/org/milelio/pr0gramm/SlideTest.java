@@ -86,6 +86,13 @@ public class SlideTest extends AppTest {
         return ((TextView) page().findViewById(id)).getText().toString();
     }
 
+    /** The content fades in to be drawn whole: the view and its image fully opaque. */
+    private static void assertFadedIn() {
+        final ImageView content = (ImageView) page().findViewById(R.id.content);
+        waitFor(() -> content.getAlpha() == 1f);
+        assertEquals(255, content.getImageAlpha());
+    }
+
     @Test
     public void pictureShowsUploaderScoreImageTagsAndThreadedComments() {
         SlideActivity slide = open(frontpage(), ".jpg");
@@ -95,6 +102,7 @@ public class SlideTest extends AppTest {
         assertEquals(String.valueOf(item.up - item.down), text(R.id.value));
         BitmapDrawable picture = (BitmapDrawable) ((ImageView) page().findViewById(R.id.content)).getDrawable();
         assertEquals(256, picture.getBitmap().getWidth());
+        assertFadedIn();
         assertTrue(new File(slide.getCacheDir(), element.id + ".jpg").exists());
 
         LinearLayout tags = (LinearLayout) page().findViewById(R.id.tagPreview);
@@ -132,6 +140,7 @@ public class SlideTest extends AppTest {
         open(frontpage(), ".gif");
         GifDrawable gif = (GifDrawable) ((ImageView) page().findViewById(R.id.content)).getDrawable();
         assertEquals(2500, gif.getDuration());
+        assertFadedIn();
         SeekBar progress = (SeekBar) page().findViewById(R.id.progress);
         assertEquals(2500, progress.getMax());
         assertTrue(gif.isPlaying());

@@ -382,7 +382,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                             // when the fade-in starts.
                             gdraw.seekTo(10);
                             giv.getDrawable();
-                            giv.setAlpha(0);
+                            giv.setAlpha(0f);
                             giv.setImageDrawable(gdraw);
                             giv.animate().alpha(1);
                         }
@@ -393,7 +393,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                         TouchImageView tiv = (TouchImageView) view.findViewById(R.id.content);
 
                         //Fade in
-                        tiv.setAlpha(0);
+                        tiv.setAlpha(0f);
                         tiv.setImageBitmap(BitmapFactory.decodeFile(outFile.getPath()));
                         tiv.animate().alpha(1);
                     }
