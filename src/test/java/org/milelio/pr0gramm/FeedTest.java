@@ -106,6 +106,15 @@ public class FeedTest extends AppTest {
             if (item.promoted > 0 && item.promoted < lastPromotion && item.flags == 1) expected.add(0, item.id);
         }
         assertEquals(expected.subList(0, 59), ids(main.elements.subList(120, 179)));
+
+        // on to the feed's end: the last page is shorter than 59 items and is appended whole
+        while (main.elements.size() < 120 + expected.size()) {
+            final int before = main.elements.size();
+            click(loadMore);
+            waitFor(() -> main.elements.size() > before);
+        }
+        assertTrue((expected.size() - 59) % 59 > 0);
+        assertEquals(expected, ids(main.elements.subList(120, main.elements.size())));
     }
 
     @Test

@@ -245,25 +245,49 @@ public class SlideTest extends AppTest {
         waitFor(() -> ((ImageView) page().findViewById(R.id.content)).getDrawable() instanceof GifDrawable);
     }
 
+    /** Starts the app with the intent and returns the intent it opens the item view with. */
+    private Intent opens(Intent intent) {
+        MainActivity main = start(MainActivity.class, intent);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private Intent link(String path) {
+        return opens(new Intent(Intent.ACTION_VIEW, Uri.parse("https://pr0gramm.com/new/" + path)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Element> elements(Intent intent) {
+        return (List<Element>) intent.getSerializableExtra("elements");
+    }
+
+    private static long opened(Intent intent) {
+        return elements(intent).get(intent.getIntExtra("index", -1)).id;
+    }
+
     @Test
     public void linkOpensTheItemAmongItsNeighbours() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("movementNoti", true).apply();
-        MainActivity main = start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://pr0gramm.com/new/200:comment77")));
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        List<Element> elements = (List<Element>) intent.getSerializableExtra("elements");
-        Element target = elements.get(intent.getIntExtra("index", -1));
-        assertEquals(200, target.id);
+        Intent intent = link("200:comment77");
+        List<Element> elements = elements(intent);
+        assertEquals(200, opened(intent));
         assertEquals(77, intent.getIntExtra("comment", 0));
         assertEquals(118, elements.size());
         for (int i = 1; i < elements.size(); i++) assertTrue(elements.get(i - 1).id > elements.get(i).id);
 
+        // the item just below 217 is nsfw, so the logged-out feed leaves it out
+        assertEquals(2, site.item(216).flags);
+        assertEquals(217, opened(link("217")));
+        // among the newest and the oldest items, a short answer gives what there is
+        intent = link("399");
+        assertEquals(399, opened(intent));
+        assertEquals(400, elements(intent).get(0).id);
+        intent = link("31");
+        assertEquals(31, opened(intent));
+        assertEquals(1, elements(intent).get(elements(intent).size() - 1).id);
+
         Intent invoke = new Intent(app, MainActivity.class).setAction("intern_invoke").putExtra("itemId", 250L).putExtra("commentId", 0L);
-        MainActivity internal = start(MainActivity.class, invoke);
-        waitFor(() -> shadowOf(internal).peekNextStartedActivity() != null);
-        intent = shadowOf(internal).getNextStartedActivity();
-        elements = (List<Element>) intent.getSerializableExtra("elements");
-        assertEquals(250, elements.get(intent.getIntExtra("index", -1)).id);
+        assertEquals(250, opened(opens(invoke)));
     }
 
     @Test

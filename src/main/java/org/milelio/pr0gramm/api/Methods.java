@@ -194,9 +194,11 @@ public class Methods {
 
     public static List<Element> getElementList(Activity context, String source, TextView errorView, int start, int count, boolean reverse) {
         List<Element> result = getElementListSub(context, source, new ArrayList<Element>(), errorView, reverse);
-        // The sub-list runs from start to start + count - 2, so it holds count - 1 elements (start
-        // 0, count 10 gives indices 0 to 8). It throws if the parsed list is shorter than that.
-        return result.size() > 0 ? result.subList(start, start + count - 1) : new ArrayList<Element>();
+        // The sub-list holds count - 1 elements from start (start 0, count 10 gives indices 0 to
+        // 8). On a shorter list it moves back to end with the list's last element, and a list
+        // shorter than count - 1 is kept whole.
+        int from = Math.max(0, Math.min(start, result.size() - count + 1));
+        return result.subList(from, Math.min(result.size(), from + count - 1));
     }
 
     public static void Login(Context context, final Runnable runnable){

@@ -41,10 +41,9 @@ public class GetNewerX extends Getter{
 
         // Target 0 means no anchor, so the plain address is used and no filter flags are appended.
         if(target != 0) {
-            // The newer bound is target-2, so the response also holds the items just above
-            // target-2, including the target itself when IDs are contiguous. For example, target
-            // 100 gives newer=98.
-            adress+="&newer="+(target-2)+"&flags="+Methods.getFilter(context);
+            // The newer bound is target-1, so the response begins with the target itself. For
+            // example, target 100 gives newer=99.
+            adress+="&newer="+(target-1)+"&flags="+Methods.getFilter(context);
         }
         Log.w("FOUND","Target: " + target);
         Log.w("Adress",adress+" / "+target);
@@ -61,7 +60,7 @@ public class GetNewerX extends Getter{
                         (Activity) context,
                         result,
                         ((MainActivity)context).errorView,
-                        60,
+                        61,
                         60,
                         reverse));
 
