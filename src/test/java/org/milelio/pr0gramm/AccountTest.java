@@ -248,6 +248,12 @@ public class AccountTest extends AppTest {
         assertEquals(6, Comment.loadFavorites(app).get(0).id);
         assertEquals(1, list.getChildCount());
 
+        // turned: the system builds both tabs again from their empty constructors
+        FavoritesActivity turned = recreate(favorites);
+        waitFor(() -> ((android.widget.GridView) turned.findViewById(R.id.thumbGrid)).getChildCount() == 2);
+        assertEquals(200, turned.content.elements.get(0).id);
+        assertEquals(1, ((LinearLayout) turned.findViewById(R.id.comments)).getChildCount());
+
         FavoritesActivity other = start(FavoritesActivity.class, new Intent(app, FavoritesActivity.class).putExtra("user", "holzmann"));
         assertEquals(1, ((ViewPager) other.findViewById(R.id.pager)).getAdapter().getCount());
         assertEquals("Favoriten von holzmann", ((android.support.v7.widget.Toolbar) other.findViewById(R.id.tool_bar)).getTitle().toString());

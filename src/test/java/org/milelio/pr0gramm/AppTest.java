@@ -108,6 +108,15 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The system destroys the activity and builds it again, as on rotation. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate(T activity) {
+        ActivityController<?> controller = controllers.get(activity).recreate();
+        controllers.put(controller.get(), controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) controller.get();
+    }
+
     /** Builds the activity that the given one started last. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T next(Activity from) {

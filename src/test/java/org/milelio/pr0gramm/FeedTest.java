@@ -87,7 +87,7 @@ public class FeedTest extends AppTest {
     }
 
     @Test
-    public void loadMoreAppendsTheNextPageOlderThanTheLastItem() {
+    public void loadMoreAppendsTheNextPageOlderThanTheLastItem() throws Exception {
         final MainActivity main = frontpage();
         View loadMore = main.findViewById(R.id.loadMore);
         assertEquals(View.GONE, loadMore.getVisibility());
@@ -115,6 +115,20 @@ public class FeedTest extends AppTest {
         }
         assertTrue((expected.size() - 59) % 59 > 0);
         assertEquals(expected, ids(main.elements.subList(120, main.elements.size())));
+
+        // auto-load asks for the next page once, though the grid scrolls and lays out again while it loads
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoLoad", true).apply();
+        final MainActivity auto = frontpage();
+        site.hold();
+        for (int i = 0; i < 3; i++) {
+            auto.grid.setSelection(119 - i);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        site.release();
+        waitFor(() -> auto.elements.size() >= 179);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(expected.subList(0, 59), ids(auto.elements.subList(120, auto.elements.size())));
     }
 
     @Test

@@ -229,5 +229,7 @@ public class MessagesTest extends AppTest {
         Message inbox = new Message(new JSONObject("{\"id\":3,\"itemId\":0,\"thumb\":null,"
                 + "\"mark\":2,\"senderId\":5,\"score\":0,\"created\":1,\"message\":\"k\"}"));
         assertEquals(false, inbox.isComment);
+        view = inbox.prepareView(main);
+        assertEquals("k", ((TextView) view.findViewById(R.id.content)).getText().toString());
     }
 }

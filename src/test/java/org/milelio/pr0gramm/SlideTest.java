@@ -319,6 +319,10 @@ public class SlideTest extends AppTest {
         waitFor(() -> text(R.id.menu).equals("-"));
         assertEquals(score - 1, site.item(element.id).up - site.item(element.id).down);
         assertFalse(site.users.get("gamb").likes.contains(element.id));
+        click(page().findViewById(R.id.favorite_menu));
+        assertEquals(String.valueOf(score + 1), text(R.id.value));
+        waitFor(() -> site.users.get("gamb").likes.contains(element.id));
+        assertEquals(score + 1, site.item(element.id).up - site.item(element.id).down);
     }
 
     @Test
@@ -409,10 +413,12 @@ public class SlideTest extends AppTest {
         click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         Intent chooser = shadowOf(slide).getNextStartedActivity();
         assertEquals(element.image, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(element.image, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         click(page().findViewById(R.id.share_menu));
         click(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         chooser = shadowOf(slide).getNextStartedActivity();
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT).endsWith("/" + element.id));
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("/top/" + element.id));
         click(page().findViewById(R.id.share_menu));
         click(dialog().getButton(AlertDialog.BUTTON_NEUTRAL));
         Intent file = shadowOf(slide).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -507,5 +513,17 @@ public class SlideTest extends AppTest {
         }
         assertEquals("app https://pr0gramm.com/new/5", opened[0]);
         assertEquals("browser https://example.org/", opened[1]);
+    }
+
+    @Test
+    public void siteTextViewKeepsPlainTextAndLinksTheSite() {
+        org.milelio.pr0gramm.ui.pr0TextView view = new org.milelio.pr0gramm.ui.pr0TextView(app);
+        view.setText("a <b> & c\nsiehe www.pr0gramm.com/new/5 und pr0gramm.com/top");
+        assertEquals("a <b> & c\nsiehe new/5 und top", view.getText().toString());
+        android.text.Spanned text = (android.text.Spanned) view.getText();
+        android.text.style.URLSpan[] links = text.getSpans(0, text.length(), android.text.style.URLSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("https://pr0gramm.com/new/5", links[0].getURL());
+        assertEquals("new/5", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
     }
 }

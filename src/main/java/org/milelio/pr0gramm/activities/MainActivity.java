@@ -72,6 +72,8 @@ public class MainActivity extends AppCompatActivity {
     private  RecyclerView          mDrawerList;
     private  boolean               drawerOpen    = false;
     private  Menu                  menu;
+    /** The item count at which auto-load last asked for the next page. */
+    private  int                   autoLoadedAt  = 0;
 
     @Override
     public void onBackPressed() {
@@ -280,10 +282,14 @@ public class MainActivity extends AppCompatActivity {
 
             @Override public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Paging triggers only once at least 30 items are loaded and the last item is
-                // visible. The button is hidden while scrolling elsewhere.
+                // visible. The button is hidden while scrolling elsewhere. Auto-load asks once per
+                // item count, as onScroll fires again on every layout while the page loads.
                 if (totalItemCount >= 30 && ((firstVisibleItem + visibleItemCount) == totalItemCount)) {
                     if (prefs.getBoolean("autoLoad", false)) {
-                        LoadMore();
+                        if (autoLoadedAt != totalItemCount) {
+                            autoLoadedAt = totalItemCount;
+                            LoadMore();
+                        }
                     } else {
                         loadMore.setVisibility(View.VISIBLE);
                     }
@@ -371,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
         if (menu != null) {
             menu.hasVisibleItems();
             MenuItem item = menu.findItem(R.id.menu_sfw);
-            item.setTitle(getFilterString(set));
+            item.setTitle(prefs.getBoolean("loggedIn", false) ? getFilterString(set) : "sfw");
         }
 
         mDrawerList.setAdapter(new CListAdapter(this));

@@ -656,10 +656,12 @@ public class SlideActivity extends AppCompatActivity {
                         public void run() {
                             // Unfavoriting keeps the upvote (2 becomes 1) and leaves the counts
                             // unchanged; favoriting adds an upvote only when there was none,
-                            // because a favorite already counts as one.
+                            // because a favorite already counts as one, and takes back a downvote.
                             if (elem.vote == 2)
                                 elem.vote = 1;
                             else {
+                                if (elem.vote == -1)
+                                    elem.down--;
                                 if (elem.vote != 1)
                                     elem.up++;
                                 elem.vote = 2;

@@ -297,12 +297,12 @@ public class Comment implements Serializable, Comparable {
                         @Override
                         public void run() {
                             // Mirror of plus: a repeat tap retracts, switching from an upvote
-                            // removes it first.
+                            // or favorite removes it first.
                             if (vote == -1) {
                                 downvotes--;
                                 vote = 0;
                             } else {
-                                if (vote == 1) {
+                                if (vote == 1 || vote == 2) {
                                     upvotes--;
                                 }
                                 downvotes++;
@@ -325,10 +325,16 @@ public class Comment implements Serializable, Comparable {
             fav.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Unfavoriting only drops to vote 1, keeping the upvote, and sends nothing and
-                    // leaves the label as is.
+                    // Favoriting needs a login, as plus and minus do.
+                    if (!prefs.getBoolean("loggedIn", false)) {
+                        DialogParser.ShowNotLoggedInDialog(slide, null);
+                        return;
+                    }
+                    // Unfavoriting only drops to vote 1, keeping the upvote, and leaves the label
+                    // as is; the request takes the comment off the favorites.
                     if (vote == 2) {
                         vote = 1;
+                        new VoteComment(slide, Comment.this, view).execute();
                     } else {
                         // Favoriting implies an upvote; one is added only if not already upvoted.
                         if (vote != 1)
@@ -338,8 +344,6 @@ public class Comment implements Serializable, Comparable {
 
                         timeView.setText((getAgo() + " | " + (upvotes - downvotes) + " Punkte").replace("1 Punkte", "1 Punkt"));
 
-                        // Unlike plus/minus, the local counts change even when logged out; only
-                        // the request is skipped.
                         if (prefs.getBoolean("loggedIn", false)) {
                             new VoteComment(slide, Comment.this, view).execute();
                         }

@@ -675,8 +675,9 @@ public class DialogParser {
             public void onClick(DialogInterface dialog, int whichButton) {
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                // The link travels in the subject extra, not in the text.
+                // The link travels in the text, and in the subject for apps that have one.
                 intent.putExtra(Intent.EXTRA_SUBJECT, elem.image);
+                intent.putExtra(Intent.EXTRA_TEXT, elem.image);
                 context.startActivity(Intent.createChooser(intent, "Link zur Bilddatei teilen"));
                 dialog.dismiss();
             }
@@ -687,6 +688,7 @@ public class DialogParser {
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, "https://pr0gramm.com/top/" + elem.id);
+                intent.putExtra(Intent.EXTRA_TEXT, "https://pr0gramm.com/top/" + elem.id);
                 context.startActivity(Intent.createChooser(intent, "Link zum Post auf pr0gramm.com teilen"));
                 dialog.dismiss();
             }

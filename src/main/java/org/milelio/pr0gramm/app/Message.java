@@ -79,7 +79,8 @@ public class Message implements Serializable {
 
                     if (isComment)
                         thumb = Host.thumb() + object.getString("thumb");
-                    name = object.getString("name");
+                    // An inbox entry is the one without a "name", so it stays empty.
+                    name = object.optString("name");
                     int mark = object.getInt("mark");
                     senderId = object.getLong("senderId");
                     score = object.getInt("score");

@@ -25,8 +25,9 @@ public class Favorites_Comments extends Fragment {
     private TextView empty;
 
     /**
-     * Registers itself on the activity so the activity can refresh the list; the context lives
-     * only in a field and is not restored when the system recreates the fragment.
+     * Registers itself on the activity so the activity can refresh the list; when the system
+     * recreates the fragment, onCreateView takes the context and the registration from the
+     * activity it is attached to.
      */
     public static Favorites_Comments newInstance(FavoritesActivity context, int position) {
         Favorites_Comments instance = new Favorites_Comments();
@@ -42,6 +43,8 @@ public class Favorites_Comments extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        context = (FavoritesActivity) getActivity();
+        context.comments = this;
         View fragmentView = inflater.inflate(R.layout.favorites_comments, container, false);
 
         empty = (TextView) fragmentView.findViewById(R.id.empty);

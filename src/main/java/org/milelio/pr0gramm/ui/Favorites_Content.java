@@ -39,6 +39,7 @@ public class Favorites_Content extends Fragment {
     public final List<Element> elements;
 
     private static final String ARG_POSITION = "position";
+    private static final String ARG_USER = "user";
     private String user;
     public TextView errorView;
 
@@ -58,6 +59,7 @@ public class Favorites_Content extends Fragment {
 
         Bundle b = new Bundle();
         b.putInt(ARG_POSITION, position);
+        b.putString(ARG_USER, user);
         instance.setArguments(b);
 
         return instance;
@@ -65,6 +67,12 @@ public class Favorites_Content extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        // The system recreates this fragment with the empty constructor, so the fields come from
+        // the activity it is attached to and the arguments.
+        context = (FavoritesActivity) getActivity();
+        context.content = this;
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        user = getArguments().getString(ARG_USER);
         View result = inflater.inflate(R.layout.favorites_content, container, false);
 
         errorView = (TextView) result.findViewById(R.id.errorView);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.io.IOException;
 
 import org.milelio.pr0gramm.R;
+import org.milelio.pr0gramm.app.DialogParser;
 
 /**
  * TextureView that plays a local video file with a custom media controller. The player exists only
@@ -208,6 +209,7 @@ public class VideoTextureView extends TextureView {
                     });
                 } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                     e.printStackTrace();
+                    DialogParser.ShowErrorDialog(getContext(), e);
                 }
             }
 

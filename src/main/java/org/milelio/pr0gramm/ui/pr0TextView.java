@@ -2,6 +2,7 @@ package org.milelio.pr0gramm.ui;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -35,13 +36,14 @@ public class pr0TextView extends TextView {
     @SuppressWarnings("deprecation")
     public void setText(String string) {
         String html = "<html>";
-        html += string;
+        // The string is plain text: its markup characters are escaped and its line breaks kept.
+        html += TextUtils.htmlEncode(string).replace("\n", "<br>");
         html += "</html>";
-        // The replacements run in order. Text inserted here is itself matched by the next line, so
-        // its URL prefix gets stripped too.
-        html = html.replace("www.pr0gramm.com/", "<href=www.pr0gramm.com/test>testlink!</href>");
+        // The replacements run in order: a site URL with www becomes a link showing its path, and
+        // any other site prefix is stripped, though not from the address of that link.
+        html = html.replaceAll("(?:https?://)?www\\.pr0gramm\\.com/([^\\s<]*)", "<a href=\"https://pr0gramm.com/$1\">$1</a>");
         html = html.replace("www.pr0gramm.com/", "");
-        html = html.replace("pr0gramm.com/", "");
+        html = html.replaceAll("(?<!href=\"https://)pr0gramm\\.com/", "");
         super.setText(Html.fromHtml(html));
     }
 }
