@@ -167,6 +167,14 @@ public class FeedTest extends AppTest {
         waitFor(() -> found.elements.size() > 0);
         assertEquals(expected(true, 1, "blau"), ids(found.elements));
 
+        site.item(392).tags.add(new StubServer.Tag(9999, "Käse & Brot", 0.5));
+        click(main.findViewById(R.id.menu_search));
+        ((EditText) dialog().findViewById(R.id.et_search)).setText("Käse & Brot");
+        click(dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE));
+        final MainActivity cheese = next(main);
+        waitFor(() -> cheese.elements.size() > 0);
+        assertEquals(Arrays.asList(392L), ids(cheese.elements));
+
         click(main.findViewById(R.id.menu_search));
         search = dialog();
         ((EditText) search.findViewById(R.id.et_search)).setText("holzmann");

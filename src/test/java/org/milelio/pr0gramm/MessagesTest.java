@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,18 @@ public class MessagesTest extends AppTest {
         click(upload.findViewById(R.id.upload));
         waitFor(() -> message(dialog()).startsWith("Upload nicht erfolgreich!"));
         assertEquals(items, site.items.size());
+
+        // the session is gone, so the site refuses the file itself
+        site.sessions.clear();
+        pick(upload, "urlaub.jpg", "kein Bild".getBytes("UTF-8"));
+        click(upload.findViewById(R.id.upload));
+        waitFor(() -> message(dialog()).contains("Nicht angemeldet"));
+        assertTrue(message(dialog()).startsWith("Upload nicht erfolgreich!"));
+        android.app.Dialog progress = null;
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (shown instanceof android.app.ProgressDialog) progress = shown;
+        }
+        assertFalse(progress.isShowing());
     }
 
     @Test
@@ -192,14 +205,15 @@ public class MessagesTest extends AppTest {
         drawer(main, 7);
         AlertDialog preload = dialog();
         Button cancel = preload.getButton(AlertDialog.BUTTON_NEGATIVE);
+        Thread.sleep(300); // the first download waits for its answer
         click(cancel);
         site.release();
-        Thread.sleep(200);
+        waitFor(() -> ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         int cached = 0;
         for (Element element : main.elements) {
             if (new File(main.getCacheDir(), element.id + element.extension).exists()) cached++;
         }
-        assertTrue(cached + " cached", cached <= 1);
+        assertEquals(0, cached);
 
         Intent search = new Intent(app, MainActivity.class).setAction("search")
                 .putExtra("searchString", "gibtsnicht").putExtra("mode", 2).putExtra("type", 1);

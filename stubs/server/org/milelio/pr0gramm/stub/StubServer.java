@@ -90,7 +90,7 @@ public class StubServer {
         public double confidence;
         String by = "";
 
-        Tag(long id, String tag, double confidence) {
+        public Tag(long id, String tag, double confidence) {
             this.id = id;
             this.tag = tag;
             this.confidence = confidence;

@@ -35,6 +35,9 @@ public abstract class Getter {
 
         // Uses the persisted cookies so requests are sent with the logged-in session.
         client.setCookieStore(new PersistentCookieStore(context));
+        // The getters encode each value themselves; decoding the address again would turn an
+        // encoded "&" in a tag back into a separator.
+        client.setURLEncodingEnabled(false);
 
         client.get(Host.api() + adress, new AsyncHttpResponseHandler() {
 

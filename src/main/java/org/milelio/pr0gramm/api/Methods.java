@@ -492,6 +492,7 @@ public class Methods {
                 // newline.
                 content += body + "\n";
             }
+            rd.close();
         } catch (EOFException e) {
             DialogParser.ShowErrorDialog(context, e);
         }
@@ -531,9 +532,12 @@ public class Methods {
             if (i % 2 == 0) {
                 Vote vote;
                 try {
-                    int action = VOTE_ACTIONS.get(log.getInt(i + 1));
-                    vote = new Vote(log.getLong(i), action);
-                    result.add(vote);
+                    // An action code the map does not know is skipped, not the whole log.
+                    Integer action = VOTE_ACTIONS.get(log.getInt(i + 1));
+                    if (action != null) {
+                        vote = new Vote(log.getLong(i), action);
+                        result.add(vote);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -186,9 +186,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         String max = context.prefs.getString("cacheLimitSize", "200");
         // The fallback of 50 MB is used only for an empty preference string. A missing key gives
         // "200", and a non-numeric value throws.
-        int maxCacheSize = 1024 * 1024 * 50;
+        long maxCacheSize = 1024 * 1024 * 50;
         if (!max.equals("")) {
-            maxCacheSize = Integer.parseInt(max) * 1024 * 1024;
+            maxCacheSize = Integer.parseInt(max) * 1024L * 1024;
         }
 
         boolean[] deleted = new boolean[files.length];

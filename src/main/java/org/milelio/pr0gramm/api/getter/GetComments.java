@@ -1,6 +1,7 @@
 package org.milelio.pr0gramm.api.getter;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
@@ -36,9 +37,9 @@ public class GetComments extends Getter {
         // StringIndexOutOfBoundsException.
         long cutted = Long.parseLong(String.valueOf(ID).substring(0, 10)); //Keep only the first ten digits (seconds)
         if (before) {
-            adress = "profile/comments?name=" + user + "&flags=" + Methods.getFilter(activity) + "&before=" + cutted;
+            adress = "profile/comments?name=" + Uri.encode(user) + "&flags=" + Methods.getFilter(activity) + "&before=" + cutted;
         } else {
-            adress = "profile/comments?name=" + user + "&flags=" + Methods.getFilter(activity) + "&after=" + cutted;
+            adress = "profile/comments?name=" + Uri.encode(user) + "&flags=" + Methods.getFilter(activity) + "&after=" + cutted;
         }
     }
 

@@ -2,6 +2,7 @@ package org.milelio.pr0gramm.api.getter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -57,17 +58,17 @@ public class GetItems extends Getter {
 				break;
 			case SEARCH_BY_TAG:
 				url += "&flags=" + flags;
-				url += "&tags=" + older;
+				url += "&tags=" + Uri.encode(older);
 				promoted = prefs.getBoolean("promoted", true) ? 1 : 0;
 				url += "&promoted=" + promoted;
 				break;
 			case SEARCH_BY_NAME:
 				url += "&flags=" + flags;
-				url += "&user=" + older;
+				url += "&user=" + Uri.encode(older);
 				break;
 			case SEARCH_FAVS:
 				url += "&flags=" + flags;
-				url += "&likes=" + older;
+				url += "&likes=" + Uri.encode(older);
 				// The extra flag is added only when the favourites belong to the stored user.
 				if(older.equals(prefs.getString("user", ""))) {
 					url += "&self=true";

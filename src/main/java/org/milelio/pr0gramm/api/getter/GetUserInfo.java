@@ -2,6 +2,7 @@ package org.milelio.pr0gramm.api.getter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -26,9 +27,8 @@ public class GetUserInfo extends Getter{
         
         //Flags
         int flags = Methods.getFilter(context);
-        // The name is concatenated without URL-encoding, so it goes into the query string exactly
-        // as given.
-        this.adress = "profile/info?name="+name+"&flags="+flags;
+        // The name is URL-encoded, so it reaches the site exactly as given.
+        this.adress = "profile/info?name="+Uri.encode(name)+"&flags="+flags;
     }
 
     /**
@@ -48,7 +48,7 @@ public class GetUserInfo extends Getter{
         // value.
         String user        = prefs.getString("user", "");
 
-        this.adress = "profile/info?name="+user+"&flags="+flags;
+        this.adress = "profile/info?name="+Uri.encode(user)+"&flags="+flags;
     }
 
     @Override

@@ -125,9 +125,12 @@ public class PreloadTask extends AsyncTask<String, Integer, String> {
                 long total = 0;
                 int count;
                 while ((count = input.read(data)) != -1) {
-                    // allow canceling with back button
+                    // allow canceling with back button; the partial file goes, or it would count
+                    // as cached
                     if (isCancelled()) {
                         input.close();
+                        output.close();
+                        outFile.delete();
                         return null;
                     }
                     total += count;

@@ -119,6 +119,7 @@ public class Login extends Poster {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                DialogParser.ShowDialog(context,"Login nicht erfolgreich.");
             }
 
         } else {

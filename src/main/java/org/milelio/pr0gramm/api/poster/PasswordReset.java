@@ -43,6 +43,7 @@ public class PasswordReset extends Poster {
             ((LoginActivity)context).showResetAnswer(object.getBoolean("success"));
         } catch (JSONException e) {
             e.printStackTrace();
+            ((LoginActivity)context).showResetAnswer(false);
         }
     }
 }

@@ -118,8 +118,9 @@ public class VoteComment extends Poster {
             for (Comment c:favorites) {
                 if(c.id == com.id) {
                     // A comment taken off the favorites keeps an upvote, 1, instead of the
-                    // favorite value.
-                    com.vote = 1;
+                    // favorite value; a neutral or down vote stays.
+                    if (com.vote == 2)
+                        com.vote = 1;
                     favorites.remove(c);
                     Log.i("FAVORITE","Comment removed");
                     break;

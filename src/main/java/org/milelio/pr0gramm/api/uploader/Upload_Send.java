@@ -15,6 +15,7 @@ import java.nio.charset.Charset;
 
 import org.milelio.pr0gramm.api.Host;
 import org.milelio.pr0gramm.activities.UploadActivity;
+import org.milelio.pr0gramm.app.DialogParser;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -78,9 +79,11 @@ public class Upload_Send {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				// No body is delivered when the connection itself failed
-				String response = responseBody == null ? "" : new String(responseBody, Charset.forName("UTF-8"));
+				// No body is delivered when the connection itself failed, so the error says why
+				String response = responseBody == null ? statusCode + "\n" + error.getMessage() : new String(responseBody, Charset.forName("UTF-8"));
 				Log.w("UploadFile", "ERROR! " + response);
+				progressDiag.dismiss();
+				DialogParser.ShowDialog(context, "Upload nicht erfolgreich!\n\n(" + response + ")");
 			}
 
 			@Override
