@@ -403,6 +403,14 @@ public class SlideTest extends AppTest {
         assertEquals(comment.id, Comment.loadFavorites(slide).get(0).id);
         assertEquals(Integer.valueOf(1), site.users.get("gamb").commentVotes.get(comment.id));
         assertTrue(time.getText().toString().contains("| " + (score + 1) + " Punkt"));
+
+        // from a downvote, favouriting takes it back
+        click(row.findViewById(R.id.minus));
+        waitFor(() -> Comment.loadFavorites(slide).isEmpty());
+        click(row.findViewById(R.id.fav));
+        assertTrue(time.getText().toString().contains("| " + (score + 1) + " Punkt"));
+        waitFor(() -> Comment.loadFavorites(slide).size() == 1);
+        assertEquals(Integer.valueOf(1), site.users.get("gamb").commentVotes.get(comment.id));
     }
 
     @Test

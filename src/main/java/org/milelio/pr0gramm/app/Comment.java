@@ -336,7 +336,10 @@ public class Comment implements Serializable, Comparable {
                         vote = 1;
                         new VoteComment(slide, Comment.this, view).execute();
                     } else {
-                        // Favoriting implies an upvote; one is added only if not already upvoted.
+                        // Favoriting implies an upvote; one is added only if not already upvoted,
+                        // and a downvote is taken back.
+                        if (vote == -1)
+                            downvotes--;
                         if (vote != 1)
                             upvotes++;
 
