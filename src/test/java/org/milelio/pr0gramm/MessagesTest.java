@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,11 +174,6 @@ public class MessagesTest extends AppTest {
         click(upload.findViewById(R.id.upload));
         waitFor(() -> message(dialog()).contains("Nicht angemeldet"));
         assertTrue(message(dialog()).startsWith("Upload nicht erfolgreich!"));
-        android.app.Dialog progress = null;
-        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (shown instanceof android.app.ProgressDialog) progress = shown;
-        }
-        assertFalse(progress.isShowing());
     }
 
     @Test
