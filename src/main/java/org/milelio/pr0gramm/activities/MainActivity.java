@@ -18,6 +18,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -249,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.i("FRONTPAGE", "Loading Frontpage...");
                     // Default start: the frontpage with the same arguments that ReloadImages and
                     // Logout use.
-                    new GetItems(this, "0", 1, 1).execute();
+                    new GetItems(this, "0", GetItems.NORMAL_QUERY, GetItems.MAINACTIVITY).execute();
                     break;
                 }
             }
@@ -306,9 +307,9 @@ public class MainActivity extends AppCompatActivity {
         int number;
 
         int orient = mDisplay.getRotation();
-        // getRotation returns 1 and 3 for 90 and 270 degrees, which is landscape. The column count
-        // is a string preference and must parse as an int.
-        if (orient == 1 || orient == 3) {
+        // A rotation of 90 or 270 degrees is landscape. The column count is a string preference
+        // and must parse as an int.
+        if (orient == Surface.ROTATION_90 || orient == Surface.ROTATION_270) {
             numberColumnsLand = prefs.getString("columnNumberLand", "5");
             number = Integer.parseInt(numberColumnsLand);
         }
@@ -401,7 +402,7 @@ public class MainActivity extends AppCompatActivity {
         if (!swipeLayout.isRefreshing()) {
             swipeLayout.setRefreshing(true);
         }
-        new GetItems(MainActivity.this, "0", 1, 1).execute();
+        new GetItems(MainActivity.this, "0", GetItems.NORMAL_QUERY, GetItems.MAINACTIVITY).execute();
     }
 
     private void LoadMore() {
@@ -432,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
         getSharedPreferences("user", 0).edit().clear().apply();
         new File(getApplicationContext().getFilesDir().getParent()+"/shared_prefs/" + "user.xml").delete();
         prefs.edit().putString("user", "").apply();
-        new GetItems(this, "0", 1, 1).execute();
+        new GetItems(this, "0", GetItems.NORMAL_QUERY, GetItems.MAINACTIVITY).execute();
     }
 
     public void Start_Settings() {

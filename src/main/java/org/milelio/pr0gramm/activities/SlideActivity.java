@@ -215,22 +215,22 @@ public class SlideActivity extends AppCompatActivity {
         int orange = ContextCompat.getColor(context,R.color.pro_orange);
         int text_grey = ContextCompat.getColor(context, R.color.pro_grey_text);
         switch (v) {
-            case -1:
+            case Vote.DOWN:
                 plus.setTextColor(text_grey);
                 minus.setTextColor(orange);
                 fav.setTextColor(text_grey);
                 break;
-            case 0:
+            case Vote.NEUTRAL:
                 plus.setTextColor(text_grey);
                 minus.setTextColor(text_grey);
                 fav.setTextColor(text_grey);
                 break;
-            case 1:
+            case Vote.UP:
                 plus.setTextColor(orange);
                 minus.setTextColor(text_grey);
                 fav.setTextColor(text_grey);
                 break;
-            case 2:
+            case Vote.FAVORITE:
                 plus.setTextColor(orange);
                 minus.setTextColor(text_grey);
                 fav.setTextColor(orange);
@@ -400,12 +400,11 @@ public class SlideActivity extends AppCompatActivity {
 
             //DOWNLOAD
             int state = Methods.checkConnectionState(context, null);
-            // warn before downloading uncached content over a mobile connection (states 1 and 3)
-            boolean mobileWarning = prefs.getBoolean("mobileMode", true) && (state == 1 || state == 3) && !fileExist(elem);
-            // Type 2 and 3 elements always load at once; every other type waits behind the warning
-            // when on a mobile connection (states 1 and 3), mobile mode is on and the file is not
-            // cached yet.
-            if (!mobileWarning || elem.type == 3 || elem.type == 2) {
+            // warn before downloading uncached content over a mobile or other connection
+            boolean mobileWarning = prefs.getBoolean("mobileMode", true) && (state == Methods.MOBILE || state == Methods.OTHER) && !fileExist(elem);
+            // Pictures always load at once; videos and GIFs wait behind the warning when on a
+            // mobile or other connection, mobile mode is on and the file is not cached yet.
+            if (!mobileWarning || elem.type == org.milelio.pr0gramm.app.Element.PNG || elem.type == org.milelio.pr0gramm.app.Element.JPG) {
                 Log.w("TIMER", "STARTING RUNNER");
                 view.runner.run();
             } else {
@@ -512,19 +511,19 @@ public class SlideActivity extends AppCompatActivity {
             // Vote values: -1 down, 0 none, 1 up, 2 favorite (which also counts as up). Any other
             // value leaves the button as inflated.
             switch (elem.vote) {
-                case -1:
+                case Vote.DOWN:
                     btn_menu.setTextColor(orange);
                     btn_menu.setText("-");
                     break;
-                case 0:
+                case Vote.NEUTRAL:
                     btn_menu.setTextColor(grey);
                     btn_menu.setText("*");
                     break;
-                case 1:
+                case Vote.UP:
                     btn_menu.setTextColor(orange);
                     btn_menu.setText("+");
                     break;
-                case 2:
+                case Vote.FAVORITE:
                     btn_menu.setTextColor(orange);
                     btn_menu.setText("*");
                     break;
@@ -587,17 +586,17 @@ public class SlideActivity extends AppCompatActivity {
                             // An upvote on an item already upvoted or favorited withdraws it: the
                             // up count drops by one and the vote becomes 0. Favorite (2) also
                             // counts as an upvote, so it is undone here too.
-                            if (elem.vote == 1 || elem.vote == 2) {
+                            if (elem.vote == Vote.UP || elem.vote == Vote.FAVORITE) {
                                 elem.up--;
-                                elem.vote = 0;
+                                elem.vote = Vote.NEUTRAL;
                             } else {
                                 // Switching from a downvote to an upvote moves one point from down
                                 // to up, so the shown score rises by 2; for example up 10, down 4
                                 // (score 6) becomes up 11, down 3 (score 8).
-                                if (elem.vote == -1)
+                                if (elem.vote == Vote.DOWN)
                                     elem.down--;
                                 elem.up++;
-                                elem.vote = 1;
+                                elem.vote = Vote.UP;
                             }
                             setVoteImage(view, elem.vote);
                             // The counts and the menu colours change before the request is sent,
@@ -624,14 +623,14 @@ public class SlideActivity extends AppCompatActivity {
                         public void run() {
                             // A repeated downvote withdraws it; otherwise an existing upvote or
                             // favorite is taken back before the downvote is counted.
-                            if (elem.vote == -1) {
+                            if (elem.vote == Vote.DOWN) {
                                 elem.down--;
-                                elem.vote = 0;
+                                elem.vote = Vote.NEUTRAL;
                             } else {
-                                if (elem.vote == 1 || elem.vote == 2)
+                                if (elem.vote == Vote.UP || elem.vote == Vote.FAVORITE)
                                     elem.up--;
                                 elem.down++;
-                                elem.vote = -1;
+                                elem.vote = Vote.DOWN;
                             }
 
                             setVoteImage(view, elem.vote);
@@ -657,14 +656,14 @@ public class SlideActivity extends AppCompatActivity {
                             // Unfavoriting keeps the upvote (2 becomes 1) and leaves the counts
                             // unchanged; favoriting adds an upvote only when there was none,
                             // because a favorite already counts as one, and takes back a downvote.
-                            if (elem.vote == 2)
-                                elem.vote = 1;
+                            if (elem.vote == Vote.FAVORITE)
+                                elem.vote = Vote.UP;
                             else {
-                                if (elem.vote == -1)
+                                if (elem.vote == Vote.DOWN)
                                     elem.down--;
-                                if (elem.vote != 1)
+                                if (elem.vote != Vote.UP)
                                     elem.up++;
-                                elem.vote = 2;
+                                elem.vote = Vote.FAVORITE;
                             }
                             setVoteImage(view, elem.vote);
                             new VoteItem(context,elem.vote,elem.id, btn_menu).execute();
@@ -711,20 +710,20 @@ public class SlideActivity extends AppCompatActivity {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final int runMode;
 
-            // Type 0 uses the video layout and type 1 the GIF layout. Every other type falls back
-            // to the image layout, with run mode 2.
+            // Videos use the video layout and GIFs the GIF layout. Every other type falls back to
+            // the image layout.
             switch (elem.type) {
-                case 0:
+                case org.milelio.pr0gramm.app.Element.VIDEO:
                     runView = (AsyncTaskView) inflater.inflate(R.layout.content_videoview, container, false);
-                    runMode=0;
+                    runMode=DownloadTask.VIDEO;
                     break;
-                case 1:
+                case org.milelio.pr0gramm.app.Element.GIF:
                     runView = (AsyncTaskView) inflater.inflate(R.layout.content_gifview, container, false);
-                    runMode=1;
+                    runMode=DownloadTask.GIF;
                     break;
                 default:
                     runView = (AsyncTaskView) inflater.inflate(R.layout.content_imageview, container, false);
-                    runMode=2;
+                    runMode=DownloadTask.IMG;
             }
             Log.i("TIMER", System.currentTimeMillis() - current + "ms, inflated");
             // The download is deferred into a runnable so that instantiateItem or the mobile

@@ -72,7 +72,7 @@ public class Methods {
      * FULL is 1 + 1 = 2: the count reached when two increments of GET_NEWER_OLDER (or one of 1
      * plus any other 1) have arrived.
      */
-    public static final int FULL = GET_NEWER_OLDER + MOBILE;
+    public static final int FULL = 2 * GET_NEWER_OLDER;
     /**
      * Shared across all calls and only reset when it hits FULL, so an increment that overshoots
      * (for example 1 + 2 = 3) leaves it stuck above FULL.
@@ -85,19 +85,19 @@ public class Methods {
      */
     private static final Map<Integer, Integer> VOTE_ACTIONS = new HashMap<Integer, Integer>(){
         {
-            put(1, -1);
-            put(2, 0);
-            put(3, 1);
+            put(1, Vote.DOWN);
+            put(2, Vote.NEUTRAL);
+            put(3, Vote.UP);
 
-            put(4, -1);
-            put(5, 0);
-            put(6, 1);
+            put(4, Vote.DOWN);
+            put(5, Vote.NEUTRAL);
+            put(6, Vote.UP);
 
-            put(7, -1);
-            put(8, 0);
-            put(9, 1);
+            put(7, Vote.DOWN);
+            put(8, Vote.NEUTRAL);
+            put(9, Vote.UP);
 
-            put(10, 2);
+            put(10, Vote.FAVORITE);
         }
     };
 

@@ -77,14 +77,14 @@ public class CGridAdapter extends ArrayAdapter<Element> {
             for (String tag : etags.split(",")) {
                 if (!tag.equals("")) {
                     target++;
-                    new GetItems(context, tag.trim(), 2, 5).execute();
+                    new GetItems(context, tag.trim(), GetItems.SEARCH_BY_TAG, GetItems.TAGCHECK).execute();
                 }
             }
         }
 
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("checkReposts", true)) {
             target++;
-            new GetItems(context, "repost", 2, 4).execute();
+            new GetItems(context, "repost", GetItems.SEARCH_BY_TAG, GetItems.REPOSTCHECK).execute();
         }
 
         if (target == 0) {

@@ -187,7 +187,7 @@ public class CListAdapter extends RecyclerView.Adapter<CListAdapter.ViewHolder_I
                         case 5:
                             // OC
                             context.adapter.clear();
-                            new GetItems(context, "original content", 2, 1).execute();
+                            new GetItems(context, "original content", GetItems.SEARCH_BY_TAG, GetItems.MAINACTIVITY).execute();
                             context.toolbar.setTitle("OC");
                             break;
                         case 6:
@@ -217,7 +217,7 @@ public class CListAdapter extends RecyclerView.Adapter<CListAdapter.ViewHolder_I
                 }
             });
 
-            if (ViewType == 1) {
+            if (ViewType == TYPE_ITEM) {
                 Title = (TextView) itemView.findViewById(R.id.row_text);
                 divider = itemView.findViewById(R.id.divider);
             } else {

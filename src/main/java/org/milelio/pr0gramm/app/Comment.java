@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -245,7 +246,7 @@ public class Comment implements Serializable, Comparable {
                 int textColorPrimary = ContextCompat.getColor(context, R.color.pro_orange);
 
                 plus.setTextColor(textColorPrimary);
-                vote = 1;
+                vote = Vote.UP;
             }
 
             Element elem = slide.elements.get(SlideActivity.mViewPager.getCurrentItem());
@@ -261,18 +262,18 @@ public class Comment implements Serializable, Comparable {
                         public void run() {
                             // vote 2 counts as an upvote plus favorite, so plus on 1 or 2 removes
                             // the single upvote.
-                            if (vote == 1 || vote == 2) {
+                            if (vote == Vote.UP || vote == Vote.FAVORITE) {
                                 upvotes--;
-                                vote = 0;
+                                vote = Vote.NEUTRAL;
                             } else {
                                 // Switching from a downvote removes it first so the score moves by
                                 // 2, e.g. 5 up/3 down at vote -1 becomes 6/2.
-                                if (vote == -1) {
+                                if (vote == Vote.DOWN) {
                                     downvotes--;
                                 }
                                 upvotes++;
 
-                                vote = 1;
+                                vote = Vote.UP;
                             }
                             new VoteComment(slide, Comment.this, view).execute();
 
@@ -298,15 +299,15 @@ public class Comment implements Serializable, Comparable {
                         public void run() {
                             // Mirror of plus: a repeat tap retracts, switching from an upvote
                             // or favorite removes it first.
-                            if (vote == -1) {
+                            if (vote == Vote.DOWN) {
                                 downvotes--;
-                                vote = 0;
+                                vote = Vote.NEUTRAL;
                             } else {
-                                if (vote == 1 || vote == 2) {
+                                if (vote == Vote.UP || vote == Vote.FAVORITE) {
                                     upvotes--;
                                 }
                                 downvotes++;
-                                vote = -1;
+                                vote = Vote.DOWN;
                             }
                             new VoteComment(slide, Comment.this, view).execute();
 
@@ -332,18 +333,18 @@ public class Comment implements Serializable, Comparable {
                     }
                     // Unfavoriting only drops to vote 1, keeping the upvote, and leaves the label
                     // as is; the request takes the comment off the favorites.
-                    if (vote == 2) {
-                        vote = 1;
+                    if (vote == Vote.FAVORITE) {
+                        vote = Vote.UP;
                         new VoteComment(slide, Comment.this, view).execute();
                     } else {
                         // Favoriting implies an upvote; one is added only if not already upvoted,
                         // and a downvote is taken back.
-                        if (vote == -1)
+                        if (vote == Vote.DOWN)
                             downvotes--;
-                        if (vote != 1)
+                        if (vote != Vote.UP)
                             upvotes++;
 
-                        vote = 2;
+                        vote = Vote.FAVORITE;
 
                         timeView.setText((getAgo() + " | " + (upvotes - downvotes) + " Punkte").replace("1 Punkte", "1 Punkt"));
 
@@ -374,7 +375,7 @@ public class Comment implements Serializable, Comparable {
 
         // Resets the reply progress overlay, which btnReply shows while a reply is posting.
         waiting.setVisibility(View.GONE);
-        editbox.setBackgroundColor(0x00000000);
+        editbox.setBackgroundColor(Color.TRANSPARENT);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -466,7 +467,7 @@ public class Comment implements Serializable, Comparable {
         for (Comment c : comments) {
             if (c.id == this.id) {
                 // The in-memory vote drops from favorite to plain upvote.
-                vote = 1;
+                vote = Vote.UP;
                 comments.remove(c);
                 Log.i("FAVORITE", "Comment removed");
                 break;

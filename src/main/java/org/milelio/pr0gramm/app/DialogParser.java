@@ -42,6 +42,7 @@ import org.milelio.pr0gramm.activities.ProfileActivity;
 import org.milelio.pr0gramm.activities.SlideActivity;
 import org.milelio.pr0gramm.activities.UploadActivity;
 import org.milelio.pr0gramm.api.Methods;
+import org.milelio.pr0gramm.api.getter.GetItems;
 import org.milelio.pr0gramm.api.getter.PreloadTask;
 import org.milelio.pr0gramm.api.poster.PostComment;
 import org.milelio.pr0gramm.api.poster.PostTag;
@@ -148,9 +149,9 @@ public class DialogParser {
      */
     public static void ShowSearch(final MainActivity context) {
         final AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        // One-element array so the click listeners can change it; starts at 2, feed search, until
-        // an option is tapped.
-        final int[] mode = {2};
+        // One-element array so the click listeners can change it; starts at feed search until an
+        // option is tapped.
+        final int[] mode = {GetItems.SEARCH_BY_TAG};
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.diag_search, null);
@@ -183,14 +184,14 @@ public class DialogParser {
         alert.setPositiveButton("Suchen", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String searchString = ((EditText) view.findViewById(R.id.et_search)).getText().toString();
-                if (mode[0] == 2) {
+                if (mode[0] == GetItems.SEARCH_BY_TAG) {
                     // Suche im Feed
                     Intent i = new Intent(context, MainActivity.class);
                     i.putExtra("search", true);
                     i.putExtra("searchString", searchString);
                     i.putExtra("mode", mode[0]);
-                    // Fixed at 1 for every feed search.
-                    i.putExtra("type", 1);
+                    // Every feed search is shown in the main activity.
+                    i.putExtra("type", GetItems.MAINACTIVITY);
                     i.setAction("search");
                     context.startActivity(i);
                 } else {
@@ -492,24 +493,24 @@ public class DialogParser {
                     // becomes 1.
                     Runnable runner = new Runnable() {
                         public void run() {
-                            if (tag.vote == 1)
-                                tag.vote = 0;
+                            if (tag.vote == Vote.UP)
+                                tag.vote = Vote.NEUTRAL;
                             else
-                                tag.vote = 1;
+                                tag.vote = Vote.UP;
 
                             // The vote is sent after the local value changes, with the new value.
                             new VoteTag(context, tag.vote, tag.id).execute();
 
                             switch (tag.vote) {
-                                case 1:
+                                case Vote.UP:
                                     plus.setTextColor(orange);
                                     minus.setTextColor(grey);
                                     break;
-                                case -1:
+                                case Vote.DOWN:
                                     minus.setTextColor(orange);
                                     plus.setTextColor(grey);
                                     break;
-                                case 0:
+                                case Vote.NEUTRAL:
                                     plus.setTextColor(grey);
                                     minus.setTextColor(grey);
                                     break;
@@ -532,23 +533,23 @@ public class DialogParser {
                     // Same as plus, mirrored: a second minus on a downvote returns to 0.
                     Runnable runner = new Runnable() {
                         public void run() {
-                            if (tag.vote == -1)
-                                tag.vote = 0;
+                            if (tag.vote == Vote.DOWN)
+                                tag.vote = Vote.NEUTRAL;
                             else
-                                tag.vote = -1;
+                                tag.vote = Vote.DOWN;
 
                             new VoteTag(context, tag.vote, tag.id).execute();
 
                             switch (tag.vote) {
-                                case 1:
+                                case Vote.UP:
                                     plus.setTextColor(orange);
                                     minus.setTextColor(grey);
                                     break;
-                                case -1:
+                                case Vote.DOWN:
                                     minus.setTextColor(orange);
                                     plus.setTextColor(grey);
                                     break;
-                                case 0:
+                                case Vote.NEUTRAL:
                                     plus.setTextColor(grey);
                                     minus.setTextColor(grey);
                                     break;
@@ -572,15 +573,15 @@ public class DialogParser {
 
             // Any value other than 1, -1 or 0 leaves the colours as laid out.
             switch (tag.vote) {
-                case 1:
+                case Vote.UP:
                     plus.setTextColor(orange);
                     minus.setTextColor(grey);
                     break;
-                case -1:
+                case Vote.DOWN:
                     minus.setTextColor(orange);
                     plus.setTextColor(grey);
                     break;
-                case 0:
+                case Vote.NEUTRAL:
                     plus.setTextColor(grey);
                     minus.setTextColor(grey);
                     break;

@@ -29,7 +29,7 @@ public class Tag implements Parcelable {
     public final long id;
     public final String tag;
     private final double confidence;
-    public int vote = 0;
+    public int vote = Vote.NEUTRAL;
 
     public Tag(long id, String tag, double confidence) {
         this.id = id;
@@ -57,9 +57,9 @@ public class Tag implements Parcelable {
         view.setBackgroundResource(R.drawable.tagbackground);
         view.setPadding(12, 4, 12, 4);
         int color = R.color.pro_text;
-        if (vote == 1)
+        if (vote == Vote.UP)
             color = R.color.pro_orange;
-        else if (vote == -1)
+        else if (vote == Vote.DOWN)
             color = R.color.pro_grey_text;
         view.setTextColor(ContextCompat.getColor(context, color));
 

@@ -113,7 +113,7 @@ public class Favorites_Content extends Fragment {
             Log.d("", "adapter will be created and filled");
             adapter = new CGridAdapter(context, elements);
             grid.setAdapter(adapter);
-            new GetItems(context, user, 4, 3).execute();
+            new GetItems(context, user, GetItems.SEARCH_FAVS, GetItems.FAVORITESACTIVITY).execute();
         } else {
             Log.d("", "adapter is already existent");
             grid.setAdapter(adapter);

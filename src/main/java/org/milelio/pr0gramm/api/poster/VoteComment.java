@@ -13,6 +13,7 @@ import org.milelio.pr0gramm.R;
 import org.milelio.pr0gramm.activities.SlideActivity;
 import org.milelio.pr0gramm.api.Poster;
 import org.milelio.pr0gramm.app.Comment;
+import org.milelio.pr0gramm.app.Vote;
 import org.milelio.pr0gramm.ui.FontTextView;
 
 /**
@@ -48,26 +49,26 @@ public class VoteComment extends Poster {
         int text_grey = ContextCompat.getColor(context, R.color.pro_grey_text);
         // A vote of 2 means favorite. This is recorded before the vote is lowered to 1 for the
         // request.
-        this.faved = comment.vote == 2;
+        this.faved = comment.vote == Vote.FAVORITE;
 
         // Votes outside -1 to 2 leave the colors unchanged.
         switch (comment.vote) {
-            case 2:
+            case Vote.FAVORITE:
                 plus.setTextColor(orange);
                 minus.setTextColor(text_grey);
                 fav.setTextColor(orange);
                 break;
-            case 1:
+            case Vote.UP:
                 plus.setTextColor(orange);
                 minus.setTextColor(text_grey);
                 fav.setTextColor(text_grey);
                 break;
-            case 0:
+            case Vote.NEUTRAL:
                 plus.setTextColor(text_grey);
                 minus.setTextColor(text_grey);
                 fav.setTextColor(text_grey);
                 break;
-            case -1:
+            case Vote.DOWN:
                 plus.setTextColor(text_grey);
                 minus.setTextColor(orange);
                 fav.setTextColor(text_grey);
@@ -76,8 +77,8 @@ public class VoteComment extends Poster {
 
         // Favorite is sent as a plain upvote, 1, so the server never receives 2. The favorite
         // status is kept only locally.
-        if(comment.vote == 2)
-            comment.vote = 1;
+        if(comment.vote == Vote.FAVORITE)
+            comment.vote = Vote.UP;
 		
 		params.put("vote", comment.vote);
 		this.params = params;
@@ -119,8 +120,8 @@ public class VoteComment extends Poster {
                 if(c.id == com.id) {
                     // A comment taken off the favorites keeps an upvote, 1, instead of the
                     // favorite value; a neutral or down vote stays.
-                    if (com.vote == 2)
-                        com.vote = 1;
+                    if (com.vote == Vote.FAVORITE)
+                        com.vote = Vote.UP;
                     favorites.remove(c);
                     Log.i("FAVORITE","Comment removed");
                     break;

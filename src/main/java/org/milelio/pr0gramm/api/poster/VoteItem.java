@@ -7,6 +7,7 @@ import com.loopj.android.http.RequestParams;
 import org.milelio.pr0gramm.R;
 import org.milelio.pr0gramm.activities.SlideActivity;
 import org.milelio.pr0gramm.api.Poster;
+import org.milelio.pr0gramm.app.Vote;
 import org.milelio.pr0gramm.ui.FontTextView;
 
 /**
@@ -38,19 +39,19 @@ public class VoteItem extends Poster {
         // Only -1, 0, 1 and 2 change the button; any other vote leaves its text and colour as they
         // were. Values 0 and 2 both show "*", told apart only by grey versus orange.
         switch (vote) {
-            case -1:
+            case Vote.DOWN:
                 btn_menu.setTextColor(orange);
                 btn_menu.setText("-");
                 break;
-            case 0:
+            case Vote.NEUTRAL:
                 btn_menu.setTextColor(grey);
                 btn_menu.setText("*");
                 break;
-            case 1:
+            case Vote.UP:
                 btn_menu.setTextColor(orange);
                 btn_menu.setText("+");
                 break;
-            case 2:
+            case Vote.FAVORITE:
                 btn_menu.setTextColor(orange);
                 btn_menu.setText("*");
                 break;
