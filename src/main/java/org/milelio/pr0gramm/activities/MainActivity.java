@@ -151,12 +151,12 @@ public class MainActivity extends AppCompatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         //Show movement notification
-        String path = "Aufgrund der Flutwelle an schlechten Bewertungen vor einigen Monaten möchte ich den Versuch wagen, die App unter einem anderen Namen erneut zu veröffentlichen. Ich erhoffe mir daraus, dass nur noch Kommentare gepostet werden, welche die App unvoreingenommen bewerten." +
+        String notice = "Aufgrund der Flutwelle an schlechten Bewertungen vor einigen Monaten möchte ich den Versuch wagen, die App unter einem anderen Namen erneut zu veröffentlichen. Ich erhoffe mir daraus, dass nur noch Kommentare gepostet werden, welche die App unvoreingenommen bewerten." +
                     "\n\nDiese Version der App wird daher nicht mehr weiterentwickelt. Sie wird noch einige Wochen verfügbar bleiben, aber schlussendlich aus dem Playstore entfernt werden." +
                     "\n\nGrüße,\nMaxwell";
         // The notice is shown until the checkbox dialog stores "movementNoti" as true.
         if (!prefs.getBoolean("movementNoti", false)) {
-            DialogParser.ShowCheckboxDialog(this, path, "movementNoti");
+            DialogParser.ShowCheckboxDialog(this, notice, "movementNoti");
         }
 
         if (prefs.getBoolean("promoted", true)) {

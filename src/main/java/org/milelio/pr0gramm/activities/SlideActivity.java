@@ -85,7 +85,7 @@ public class SlideActivity extends AppCompatActivity {
         //refresh comments on swipe
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -118,7 +118,7 @@ public class SlideActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -207,14 +207,14 @@ public class SlideActivity extends AppCompatActivity {
      * and favorite, because it also counts as an upvote. The slider is closed first so that the
      * menu collapses after every vote.
      */
-    private void setVoteImage(View view, int v) {
+    private void setVoteImage(View view, int vote) {
         ((SwipeLayout)view.findViewById(R.id.menu_slider)).close();
         FontTextView plus = (FontTextView)view.findViewById(R.id.upvote_menu);
         FontTextView minus = (FontTextView)view.findViewById(R.id.downvote_menu);
         FontTextView fav = (FontTextView)view.findViewById(R.id.favorite_menu);
         int orange = ContextCompat.getColor(context,R.color.pro_orange);
         int text_grey = ContextCompat.getColor(context, R.color.pro_grey_text);
-        switch (v) {
+        switch (vote) {
             case Vote.DOWN:
                 plus.setTextColor(text_grey);
                 minus.setTextColor(orange);
@@ -240,7 +240,7 @@ public class SlideActivity extends AppCompatActivity {
         }
     }
 
-    private void saveToInternalSorage(org.milelio.pr0gramm.app.Element elem) {
+    private void saveToExternalStorage(org.milelio.pr0gramm.app.Element elem) {
         try {
             // The cached copy must already exist in the cache directory, named id plus extension.
             // If it is missing, the stream fails to open and an error dialog is shown.
@@ -475,10 +475,10 @@ public class SlideActivity extends AppCompatActivity {
 
             panel.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                 @Override
-                public void onPanelSlide(View view, float v) {
+                public void onPanelSlide(View view, float slideOffset) {
                     // The arrow turns from 0 to 180 degrees as the panel slides from collapsed to
                     // expanded.
-                    btn_show.setRotation(180 * v);
+                    btn_show.setRotation(180 * slideOffset);
                 }
 
                 @Override
@@ -499,11 +499,11 @@ public class SlideActivity extends AppCompatActivity {
             });
 
             //SET VOTE
-            for(Vote allVote : user.voteList) {
+            for(Vote vote : user.voteList) {
                 // The vote stored on the user overrides the element's own vote; if several entries
                 // share this id, the last one wins.
-                if(allVote.id == elem.id)
-                    elem.vote = allVote.value;
+                if(vote.id == elem.id)
+                    elem.vote = vote.value;
             }
 
             int orange = ContextCompat.getColor(context,R.color.pro_orange);
@@ -697,7 +697,7 @@ public class SlideActivity extends AppCompatActivity {
             save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    saveToInternalSorage(elem);
+                    saveToExternalStorage(elem);
                 }
             });
             setVoteImage(view, elem.vote);

@@ -271,19 +271,19 @@ public class Methods {
      */
     public static int getFilter(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int i = 0;
+        int filter = 0;
         if (prefs.getBoolean("loggedIn", false)){
             Set<String> set = prefs.getStringSet("filter", new HashSet<>(Collections.singletonList("1")));
             for(String value : set) {
-                i += Integer.parseInt(value);
+                filter += Integer.parseInt(value);
             }
-            if (i == 0 || i > 7){
-                i = 1;
+            if (filter == 0 || filter > 7){
+                filter = 1;
             }
         }else{
-            i = 1;
+            filter = 1;
         }
-        return i;
+        return filter;
     }
 
     public static void setTagsToElement(Context context, String source, Element elem) {
@@ -332,13 +332,13 @@ public class Methods {
             List<JSONObject> sortedComments = new ArrayList<>();
 
             for (int i = 0; i < comments.length(); i++) {
-                JSONObject zero = comments.getJSONObject(i);
-                if (zero.getInt("parent") == 0) {
-                    if (zero.getString("name").equals(elem.user)) {
+                JSONObject comment = comments.getJSONObject(i);
+                if (comment.getInt("parent") == 0) {
+                    if (comment.getString("name").equals(elem.user)) {
                         // Inserting at 0 reverses the order among the uploader's comments.
-                        sortedComments.add(0, zero);
+                        sortedComments.add(0, comment);
                     } else {
-                        sortedComments.add(zero);
+                        sortedComments.add(comment);
                     }
                 }
             }
@@ -348,10 +348,10 @@ public class Methods {
             // Takes the top-level comments out of the raw array so the later loop sees only
             // replies. JSONArray.remove needs API level 19.
             for (i = 0; i < sortedComments.size(); i++) {
-                JSONObject zero = sortedComments.get(i);
+                JSONObject topLevel = sortedComments.get(i);
                 for (int j = 0; j < comments.length(); j++) {
-                    JSONObject obj1 = comments.getJSONObject(j);
-                    if (zero.getInt("id") == obj1.getInt("id")) {
+                    JSONObject comment = comments.getJSONObject(j);
+                    if (topLevel.getInt("id") == comment.getInt("id")) {
                         comments.remove(j);
                         break;
                     }
@@ -365,8 +365,8 @@ public class Methods {
             while (comments.length() > 0) {
                 JSONObject child = comments.getJSONObject(0);
                 for (i = 0; i < sortedComments.size(); i++) {
-                    JSONObject obj1 = sortedComments.get(i);
-                    if (child.getInt("parent") == obj1.getInt("id")) {
+                    JSONObject placed = sortedComments.get(i);
+                    if (child.getInt("parent") == placed.getInt("id")) {
                         sortedComments.add(i + 1, child);
                         break;
                     }
@@ -586,19 +586,19 @@ public class Methods {
                 User user = new User(name, id, registered, score, mark, commentCount, uploadCount, likeCount, tagCount);
 
                 for (int i = 0; i < badges.length(); i++) {
-                    JSONObject jObject1 = badges.getJSONObject(i);
-                    if (jObject1.getString("image").equals("social-share.png")) {
+                    JSONObject badge = badges.getJSONObject(i);
+                    if (badge.getString("image").equals("social-share.png")) {
                         user.badges.add(new Badge(R.drawable.badge_social_share));
                     }
                     // Prefix match, so every year's variant of this badge maps to the same
                     // drawable.
-                    if (jObject1.getString("image").startsWith("secret-santa-20")) {
+                    if (badge.getString("image").startsWith("secret-santa-20")) {
                         user.badges.add(new Badge(R.drawable.badge_secret_santa));
                     }
-                    if (jObject1.getString("image").startsWith("bad_secret-santa-20")) {
+                    if (badge.getString("image").startsWith("bad_secret-santa-20")) {
                         user.badges.add(new Badge(R.drawable.badge_bad_secret_santa));
                     }
-                    if (jObject1.getString("image").equals("keyboard.png")) {
+                    if (badge.getString("image").equals("keyboard.png")) {
                         user.badges.add(new Badge(R.drawable.badge_keyboard));
                     }
 
@@ -620,28 +620,28 @@ public class Methods {
                 }
 
                 for (int i = 0; i < uploads.length(); i++) {
-                    JSONObject jObject1 = uploads.getJSONObject(i);
-                    user.uploads.add(new Object[]{jObject1.getInt("id"), Host.thumb() + jObject1.getString("thumb")});
+                    JSONObject upload = uploads.getJSONObject(i);
+                    user.uploads.add(new Object[]{upload.getInt("id"), Host.thumb() + upload.getString("thumb")});
                 }
 
                 user.likesArePublic = likesArePublic;
                 if (likesArePublic) {
                     for (int i = 0; i < likes.length(); i++) {
-                        JSONObject jObject1 = likes.getJSONObject(i);
-                        user.likes.add(new Object[]{jObject1.getInt("id"), Host.thumb() + jObject1.getString("thumb")});
+                        JSONObject like = likes.getJSONObject(i);
+                        user.likes.add(new Object[]{like.getInt("id"), Host.thumb() + like.getString("thumb")});
                     }
                 }
 
                 for (int i = 0; i < comments.length(); i++) {
-                    JSONObject jObject1 = comments.getJSONObject(i);
-                    long comId = jObject1.getLong("id");
-                    long itemId = jObject1.getLong("itemId");
+                    JSONObject comment = comments.getJSONObject(i);
+                    long comId = comment.getLong("id");
+                    long itemId = comment.getLong("itemId");
                     long parent = 0;
-                    String content = jObject1.getString("content");
-                    long created = jObject1.getLong("created");
-                    String thumb = Host.thumb() + jObject1.getString("thumb");
-                    int up = jObject1.getInt("up");
-                    int down = jObject1.getInt("down");
+                    String content = comment.getString("content");
+                    long created = comment.getLong("created");
+                    String thumb = Host.thumb() + comment.getString("thumb");
+                    int up = comment.getInt("up");
+                    int down = comment.getInt("down");
 
                     Comment com = new Comment(comId, itemId, parent, content, created, up, down, name, mark, thumb);
                     user.comments.add(com);

@@ -77,9 +77,9 @@ public abstract class Poster {
         String nonce;
         try{
             PersistentCookieStore myCookieStore = new PersistentCookieStore(context);
-            String jObject = myCookieStore.getCookies().get(0).getValue();
-            jObject = URLDecoder.decode(jObject, "UTF-8");
-            JSONObject reader = new JSONObject(jObject);
+            String cookie = myCookieStore.getCookies().get(0).getValue();
+            cookie = URLDecoder.decode(cookie, "UTF-8");
+            JSONObject reader = new JSONObject(cookie);
             String fullHash = reader.getString("id");
             nonce = fullHash.substring(0,16);
         }catch(Exception e){

@@ -91,11 +91,11 @@ public class Comment implements Serializable, Comparable {
     public static ArrayList<Comment> loadFavorites(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("comments", 0);
         String json = prefs.getString("fav_comments", "");
-        Type listOfTestObject = new TypeToken<List<Comment>>() {
+        Type commentListType = new TypeToken<List<Comment>>() {
         }.getType();
         // A missing key reads as "" and yields an empty list rather than a Gson call on empty
         // input.
-        return (json.equals("")) ? new ArrayList<Comment>() : new Gson().fromJson(json, listOfTestObject);
+        return (json.equals("")) ? new ArrayList<Comment>() : new Gson().fromJson(json, commentListType);
     }
 
     private static View inflateView(Context context) {
@@ -216,7 +216,7 @@ public class Comment implements Serializable, Comparable {
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     thumbnailTarget.setImageResource(R.drawable.debug);
                 }
             });

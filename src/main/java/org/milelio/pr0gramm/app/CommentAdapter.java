@@ -92,7 +92,7 @@ public class CommentAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     thumbnail.setImageResource(R.drawable.debug);
                 }
             });

@@ -314,7 +314,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                         final TextView time = (TextView) mc_view.findViewById(R.id.timeLabel);
                         progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
-                            public void onProgressChanged(SeekBar seekBar, int i, boolean manual) {
+                            public void onProgressChanged(SeekBar seekBar, int position, boolean manual) {
                                 // Only drags by the user seek. Progress set by the report thread
                                 // reports manual=false and is ignored here.
                                 if (manual) {
@@ -322,7 +322,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                                         gdraw.pause();
                                         play_pause.setImageResource(R.drawable.ic_media_play);
                                     }
-                                    gdraw.seekTo(i);
+                                    gdraw.seekTo(position);
                                 }
                             }
 

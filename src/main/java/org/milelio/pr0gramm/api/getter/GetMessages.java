@@ -10,17 +10,17 @@ import org.milelio.pr0gramm.api.Methods;
 
 public class GetMessages extends Getter {
     /**
-     * Any other MODE_ID leaves the address empty.
+     * Any other mode leaves the address empty.
      */
     private static final int MODE_UNREAD = 0, MODE_ALL = 1, MODE_PRIVATE = 2;
     private final View view;
 
-    public GetMessages(MessageActivity messageActivity, int MODE_ID, View view) {
+    public GetMessages(MessageActivity messageActivity, int mode, View view) {
         super(messageActivity);
         this.view = view;
 
         String url = "";
-        switch(MODE_ID){
+        switch(mode){
             case MODE_UNREAD:
                 url = "inbox/unread";
                 break;

@@ -10,13 +10,13 @@ import org.milelio.pr0gramm.app.CGridAdapter;
 
 /**
  * Downloads elements with a higher ID than X {@code id > X}.
- * @see GetData
+ * @see Getter
  */
 public class GetNewerX extends Getter{
     private final int target;
     private final int comment;
     private final CGridAdapter adapter;
-    private final int mode;
+    private final int increment;
     private final boolean reverse;
 
     /**
@@ -27,11 +27,11 @@ public class GetNewerX extends Getter{
      * @param target ID to save to
      * @param comment ID of comment to get into view
      * @param mAdapter adapter to update
-     * @param mode {@code 1} if List-mode, {@code 0} if Grid-mode
+     * @param increment value added to the shared load counter of Methods.fillAdapterWithElements
      */
-    public GetNewerX(MainActivity context, String adress, int target, int comment, CGridAdapter mAdapter,int mode) {
+    public GetNewerX(MainActivity context, String adress, int target, int comment, CGridAdapter mAdapter,int increment) {
         super(context);
-        this.mode = mode;
+        this.increment = increment;
         this.target = target;
         this.comment = comment;
         // Newer results are parsed reversed so that, once prepended, the list keeps the same order
@@ -66,7 +66,7 @@ public class GetNewerX extends Getter{
 
         // The adapter is filled only after the list is updated, so target and comment can be found
         // among the new elements.
-        Methods.fillAdapterWithElements(context,target,comment,adapter,mode);
+        Methods.fillAdapterWithElements(context,target,comment,adapter,increment);
     }
 
 }

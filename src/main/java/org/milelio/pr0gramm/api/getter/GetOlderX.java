@@ -10,13 +10,13 @@ import org.milelio.pr0gramm.app.CGridAdapter;
 
 /**
  * Downloads elements with a lower ID than X {@code id < X}.
- * @see GetData
+ * @see Getter
  */
 public class GetOlderX extends Getter{
     private final int target;
     private final int comment;
     private final CGridAdapter adapter;
-    private final int mode;
+    private final int increment;
     private final boolean reverse;
 
     /**
@@ -27,12 +27,12 @@ public class GetOlderX extends Getter{
      * @param target ID to save to
      * @param comment ID of comment to get into the viewed area
      * @param adapter {@code CGridAdapter} to update
-     * @param mode {@code 1} if List-mode, {@code 0} if Grid-mode
+     * @param increment value added to the shared load counter of Methods.fillAdapterWithElements
      */
-    public GetOlderX(MainActivity context, String adress, int target, int comment, CGridAdapter adapter,int mode) {
+    public GetOlderX(MainActivity context, String adress, int target, int comment, CGridAdapter adapter,int increment) {
         super(context);
 
-        this.mode = mode;
+        this.increment = increment;
         this.target = target;
         this.comment = comment;
         // Older results are not reversed, because they are appended after the existing elements.
@@ -64,7 +64,7 @@ public class GetOlderX extends Getter{
                         60,
                         reverse));
 
-        Methods.fillAdapterWithElements(context,target,comment,adapter,mode);
+        Methods.fillAdapterWithElements(context,target,comment,adapter,increment);
     }
 
 }

@@ -61,10 +61,10 @@ public class PostMessage extends Poster {
      *
      * @param context context in which to execute
      * @param comment comment to post
-     * @param RecieverID ID of the receiver
+     * @param receiverId ID of the receiver
      * @param container container with the {@code views} for sending to change
      */
-    public PostMessage(ProfileActivity context, String comment, long RecieverID, LinearLayout container) {
+    public PostMessage(ProfileActivity context, String comment, long receiverId, LinearLayout container) {
         // This constructor sets no message view, fragment or message, so finish relies on the
         // context type to avoid touching them.
         super(context,"inbox/post");
@@ -74,7 +74,7 @@ public class PostMessage extends Poster {
         RequestParams params = new RequestParams();
 
         params.put("comment",	    comment);
-        params.put("recipientId",   RecieverID);
+        params.put("recipientId",   receiverId);
         params.put("_nonce",	    super.getNonce());
 
         this.params = params;
