@@ -564,6 +564,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private LinearLayout getHeader() {
-        return (LinearLayout) (((ViewGroup) (((ViewGroup) mDrawerList.findViewById(R.id.left_drawer))).getChildAt(0)));
+        return (LinearLayout) ((ViewGroup) mDrawerList.findViewById(R.id.left_drawer)).getChildAt(0);
     }
 }

@@ -47,6 +47,7 @@ import org.milelio.pr0gramm.api.getter.GetElementInfo;
 import org.milelio.pr0gramm.api.poster.VoteItem;
 import org.milelio.pr0gramm.app.CommentAdapter;
 import org.milelio.pr0gramm.app.DialogParser;
+import org.milelio.pr0gramm.app.Element;
 import org.milelio.pr0gramm.app.ExtendedViewPager;
 import org.milelio.pr0gramm.app.Tag;
 import org.milelio.pr0gramm.app.User;
@@ -57,7 +58,7 @@ import org.milelio.pr0gramm.ui.VideoTextureView;
 
 public class SlideActivity extends AppCompatActivity {
 
-    public List<org.milelio.pr0gramm.app.Element> elements;
+    public List<Element> elements;
     public SharedPreferences prefs;
     private TouchImageAdapter adapter;
     public static ExtendedViewPager mViewPager;
@@ -80,7 +81,7 @@ public class SlideActivity extends AppCompatActivity {
         }
 
         context = this;
-        mViewPager = ((ExtendedViewPager) findViewById(R.id.viewpager));
+        mViewPager = (ExtendedViewPager) findViewById(R.id.viewpager);
 
         //refresh comments on swipe
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -92,7 +93,7 @@ public class SlideActivity extends AppCompatActivity {
             public void onPageSelected(int position) {
                 // The element is read now, but the comments are shown 600 ms later, giving the
                 // pager time to settle so that getCurrentView returns the newly selected page.
-                final org.milelio.pr0gramm.app.Element elem = elements.get(position);
+                final Element elem = elements.get(position);
                 mViewPager.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -184,7 +185,7 @@ public class SlideActivity extends AppCompatActivity {
     @TargetApi(19)
     private void enterImmersive() {
         if (prefs.getBoolean("immersive", true))
-            getWindow().getDecorView().setSystemUiVisibility(0 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
     }
 
@@ -196,7 +197,7 @@ public class SlideActivity extends AppCompatActivity {
     }
 
     public void searchForUser(View view) {
-        org.milelio.pr0gramm.app.Element elem = elements.get(mViewPager.getCurrentItem());
+        Element elem = elements.get(mViewPager.getCurrentItem());
         Intent intent = new Intent(context, ProfileActivity.class);
         intent.putExtra("user",elem.user);
         context.startActivity(intent);
@@ -240,7 +241,7 @@ public class SlideActivity extends AppCompatActivity {
         }
     }
 
-    private void saveToExternalStorage(org.milelio.pr0gramm.app.Element elem) {
+    private void saveToExternalStorage(Element elem) {
         try {
             // The cached copy must already exist in the cache directory, named id plus extension.
             // If it is missing, the stream fails to open and an error dialog is shown.
@@ -282,13 +283,13 @@ public class SlideActivity extends AppCompatActivity {
             finish();
     }
 
-    private boolean fileExist(org.milelio.pr0gramm.app.Element elem) {
+    private boolean fileExist(Element elem) {
         File directory = new File(context.getCacheDir().getPath());
         File outFile = new File(directory, elem.id + elem.extension);
         return outFile.exists();
     }
 
-    public void displayInformation(org.milelio.pr0gramm.app.Element elem, AsyncTaskView view) {
+    public void displayInformation(Element elem, AsyncTaskView view) {
         displayTags(elem, view);
         // Tags are shown for every page, but comments only for the visible one. Offscreen pages
         // get their comments when they are selected.
@@ -311,7 +312,7 @@ public class SlideActivity extends AppCompatActivity {
         });
     }
 
-    private void displayComments(org.milelio.pr0gramm.app.Element elem, AsyncTaskView view) {
+    private void displayComments(Element elem, AsyncTaskView view) {
         ListView listView = (ListView) view.findViewById(R.id.comments);
 
         // The comment adapter is created once per list. After that, only a refresh is triggered,
@@ -323,7 +324,7 @@ public class SlideActivity extends AppCompatActivity {
         }
     }
 
-    private void displayTags(final org.milelio.pr0gramm.app.Element elem, final AsyncTaskView view) {
+    private void displayTags(final Element elem, final AsyncTaskView view) {
         view.findViewById(R.id.btn_tag).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -373,11 +374,10 @@ public class SlideActivity extends AppCompatActivity {
         @Override
         public View instantiateItem(ViewGroup container, final int position) {
 
-            final org.milelio.pr0gramm.app.Element elem = elements.get(position);
+            final Element elem = elements.get(position);
             Log.i("DISPLAYING","TYPE: "+elem.type);
 
-            final AsyncTaskView view;
-            view = createPagerView(elem, container);
+            final AsyncTaskView view = createPagerView(elem, container);
 
             // The position is stored as the view tag so the view can be matched to its element
             // later.
@@ -404,7 +404,7 @@ public class SlideActivity extends AppCompatActivity {
             boolean mobileWarning = prefs.getBoolean("mobileMode", true) && (state == Methods.MOBILE || state == Methods.OTHER) && !fileExist(elem);
             // Pictures always load at once; videos and GIFs wait behind the warning when on a
             // mobile or other connection, mobile mode is on and the file is not cached yet.
-            if (!mobileWarning || elem.type == org.milelio.pr0gramm.app.Element.PNG || elem.type == org.milelio.pr0gramm.app.Element.JPG) {
+            if (!mobileWarning || elem.type == Element.PNG || elem.type == Element.JPG) {
                 Log.w("TIMER", "STARTING RUNNER");
                 view.runner.run();
             } else {
@@ -416,7 +416,7 @@ public class SlideActivity extends AppCompatActivity {
             return view;
         }
 
-        private void prepareEnvironment(final AsyncTaskView view, final org.milelio.pr0gramm.app.Element elem, final int position) {
+        private void prepareEnvironment(final AsyncTaskView view, final Element elem, final int position) {
             final FontTextView btn_menu = (FontTextView) view.findViewById(R.id.menu);
             final ImageView btn_show = (ImageView)view.findViewById(R.id.btn_show);
 
@@ -703,7 +703,7 @@ public class SlideActivity extends AppCompatActivity {
             setVoteImage(view, elem.vote);
         }
 
-        private AsyncTaskView createPagerView(final org.milelio.pr0gramm.app.Element elem, ViewGroup container) {
+        private AsyncTaskView createPagerView(final Element elem, ViewGroup container) {
             final AsyncTaskView runView;
             long current = System.currentTimeMillis();
             LayoutInflater inflater = (LayoutInflater) container.getContext()
@@ -713,11 +713,11 @@ public class SlideActivity extends AppCompatActivity {
             // Videos use the video layout and GIFs the GIF layout. Every other type falls back to
             // the image layout.
             switch (elem.type) {
-                case org.milelio.pr0gramm.app.Element.VIDEO:
+                case Element.VIDEO:
                     runView = (AsyncTaskView) inflater.inflate(R.layout.content_videoview, container, false);
                     runMode=DownloadTask.VIDEO;
                     break;
-                case org.milelio.pr0gramm.app.Element.GIF:
+                case Element.GIF:
                     runView = (AsyncTaskView) inflater.inflate(R.layout.content_gifview, container, false);
                     runMode=DownloadTask.GIF;
                     break;

@@ -211,13 +211,9 @@ public class Methods {
      * with GET_NEWER_OLDER, and only the second report opens SlideActivity.
      */
     public static void fillElementListAndOpen(MainActivity context, int target, int comment, CGridAdapter adapter){
-        GetNewerX tsk1;
-        GetOlderX tsk2;
-        tsk1 = new GetNewerX(context, context.lastLink, target, comment, adapter, GET_NEWER_OLDER);
-        tsk1.execute();
+        new GetNewerX(context, context.lastLink, target, comment, adapter, GET_NEWER_OLDER).execute();
 
-        tsk2 = new GetOlderX(context, context.lastLink, target, comment, adapter, GET_NEWER_OLDER);
-        tsk2.execute();
+        new GetOlderX(context, context.lastLink, target, comment, adapter, GET_NEWER_OLDER).execute();
     }
 
     /**
@@ -530,13 +526,11 @@ public class Methods {
         // here.
         for (int i = 0; i < log.length(); i++) {
             if (i % 2 == 0) {
-                Vote vote;
                 try {
                     // An action code the map does not know is skipped, not the whole log.
                     Integer action = VOTE_ACTIONS.get(log.getInt(i + 1));
                     if (action != null) {
-                        vote = new Vote(log.getLong(i), action);
-                        result.add(vote);
+                        result.add(new Vote(log.getLong(i), action));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -605,8 +599,8 @@ public class Methods {
                 }
 
                 if (user.commentCount >= 1000) {
-                    // Integer division already floors: 2500 comments gives a level 2 badge.
-                    int commentBadge = (int) Math.floor(user.commentCount / 1000);
+                    // Integer division floors: 2500 comments gives a level 2 badge.
+                    int commentBadge = user.commentCount / 1000;
                     user.badges.add(new Badge(R.drawable.badge_comments, commentBadge));
                 }
 
@@ -616,7 +610,7 @@ public class Methods {
                 // 800 days gives 800 / 365 = 2 years.
                 if (days > 365) {
                     Log.i("TAGE", Integer.toString(days));
-                    user.badges.add(new Badge(R.drawable.badge_years, (int) Math.floor(days / 365)));
+                    user.badges.add(new Badge(R.drawable.badge_years, days / 365));
                 }
 
                 for (int i = 0; i < uploads.length(); i++) {

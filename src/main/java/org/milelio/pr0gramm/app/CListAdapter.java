@@ -70,7 +70,7 @@ public class CListAdapter extends RecyclerView.Adapter<CListAdapter.ViewHolder_I
                 // Stroke width of 5 pixels; the colour comes from the user's mark.
                 shape.setStroke(5, Methods.parseMark(user.mark));
 
-                TextView inboxCount = ((TextView) v.findViewById(R.id.header_inboxCount));
+                TextView inboxCount = (TextView) v.findViewById(R.id.header_inboxCount);
                 inboxCount.setVisibility(View.VISIBLE);
                 inboxCount.setText("m " + user.inboxCount);
                 inboxCount.setOnClickListener(new View.OnClickListener() {

@@ -208,16 +208,15 @@ public class Comment implements Serializable, Comparable {
                 }
             });
 
-            final ImageView thumbnailTarget = thumbnail;
             ImageLoader.getInstance().displayImage(thumb, thumbnail, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
-                    thumbnailTarget.setImageResource(R.drawable.debug);
+                    thumbnail.setImageResource(R.drawable.debug);
                 }
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    thumbnailTarget.setImageResource(R.drawable.debug);
+                    thumbnail.setImageResource(R.drawable.debug);
                 }
             });
         }
@@ -253,7 +252,6 @@ public class Comment implements Serializable, Comparable {
             // Indent is 20 px per ancestor found among the current element's comments.
             sView.findViewById(R.id.root).setPadding(getLevel(parent, elem.comments, 0) * 20, 0, 0, 0);
 
-            final TextView timeView = tv_time;
             plus.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -277,7 +275,7 @@ public class Comment implements Serializable, Comparable {
                             }
                             new VoteComment(slide, Comment.this, view).execute();
 
-                            timeView.setText((getAgo() + " | " + (upvotes - downvotes) + " Punkte").replace("1 Punkte", "1 Punkt"));
+                            tv_time.setText((getAgo() + " | " + (upvotes - downvotes) + " Punkte").replace("1 Punkte", "1 Punkt"));
                         }
                     };
 
@@ -311,7 +309,7 @@ public class Comment implements Serializable, Comparable {
                             }
                             new VoteComment(slide, Comment.this, view).execute();
 
-                            timeView.setText((getAgo() + " | " + (upvotes - downvotes) + " Punkte").replace("1 Punkte", "1 Punkt"));
+                            tv_time.setText((getAgo() + " | " + (upvotes - downvotes) + " Punkte").replace("1 Punkte", "1 Punkt"));
                         }
                     };
 
@@ -346,7 +344,7 @@ public class Comment implements Serializable, Comparable {
 
                         vote = Vote.FAVORITE;
 
-                        timeView.setText((getAgo() + " | " + (upvotes - downvotes) + " Punkte").replace("1 Punkte", "1 Punkt"));
+                        tv_time.setText((getAgo() + " | " + (upvotes - downvotes) + " Punkte").replace("1 Punkte", "1 Punkt"));
 
                         if (prefs.getBoolean("loggedIn", false)) {
                             new VoteComment(slide, Comment.this, view).execute();
@@ -357,14 +355,13 @@ public class Comment implements Serializable, Comparable {
         } else if (context instanceof FavoritesActivity) {
             delete.setVisibility(View.VISIBLE);
 
-            final FontTextView deleteView = delete;
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     removeFavoriteStatus(context);
                     // Walks four levels up to the list container; this depends on the sub_comment
                     // nesting depth.
-                    LinearLayout commentlayout = (LinearLayout) deleteView.getParent().getParent().getParent().getParent();
+                    LinearLayout commentlayout = (LinearLayout) delete.getParent().getParent().getParent().getParent();
                     // Reloads from preferences after removal so the redrawn list matches what was
                     // saved.
                     List<Comment> comments = Comment.loadFavorites(context);
@@ -405,14 +402,11 @@ public class Comment implements Serializable, Comparable {
             }
         });
 
-        final RelativeLayout replyLayout = waiting;
-        final EditText replyInput = editbox;
-
         btnReply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                replyLayout.setVisibility(View.VISIBLE);
-                String answer = replyInput.getText().toString();
+                waiting.setVisibility(View.VISIBLE);
+                String answer = editbox.getText().toString();
                 reply(context, answer, view);
             }
         });

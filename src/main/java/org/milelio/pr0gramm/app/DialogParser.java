@@ -471,7 +471,7 @@ public class DialogParser {
         popupWindow.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.tagbackground));
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        LinearLayout root = ((LinearLayout) view.findViewById(R.id.tagRoot));
+        LinearLayout root = (LinearLayout) view.findViewById(R.id.tagRoot);
         final int grey = ContextCompat.getColor(context, R.color.pro_grey_text);
         final int orange = ContextCompat.getColor(context, R.color.pro_orange);
 
@@ -701,10 +701,9 @@ public class DialogParser {
 
                 // Stays null for any other type, so the share intent gets no MIME type.
                 String type = null;
-                int etype = elem.type;
                 try {
 
-                    switch (etype) {
+                    switch (elem.type) {
                         case Element.VIDEO:
                             type = "video/webm";
                             break;

@@ -94,9 +94,7 @@ public class VideoTextureView extends TextureView {
      * callback.
      */
     public void init(View view, final String filePath) {
-        final LinearLayout mc_view;
-
-        mc_view = (LinearLayout) view.findViewById(R.id.mediacontroller);
+        final LinearLayout mc_view = (LinearLayout) view.findViewById(R.id.mediacontroller);
         play_pause = (ImageView) mc_view.findViewById(R.id.play_pause);
         final ImageView ff = (ImageView) mc_view.findViewById(R.id.ff);
         final ImageView rew = (ImageView) mc_view.findViewById(R.id.rew);
@@ -254,7 +252,7 @@ public class VideoTextureView extends TextureView {
             // portrait
             lW = video.getWidth();
             float ratioW = lW / (float) vW;
-            vW = (int) lW;
+            vW = lW;
             vH = (int) (vH * ratioW);
             finalVH = vH;
             finalVW = vW;
@@ -262,7 +260,7 @@ public class VideoTextureView extends TextureView {
             // landscape
             lH = video.getHeight();
             float ratioH = lH / (float) vH;
-            vH = (int) lH;
+            vH = lH;
             vW = (int) (vW * ratioH);
             finalVH = vH;
             finalVW = vW;

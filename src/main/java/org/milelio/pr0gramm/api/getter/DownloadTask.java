@@ -229,9 +229,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         boolean[] deleted = new boolean[files.length];
 
         int maxCacheCount = 120;
-        String c = context.prefs.getString("cacheLimitCount", "120");
-        if (!c.equals("")) {
-            maxCacheCount = Integer.parseInt(context.prefs.getString("cacheLimitCount", "120"));
+        String max = context.prefs.getString("cacheLimitCount", "120");
+        if (!max.equals("")) {
+            maxCacheCount = Integer.parseInt(max);
         }
 
         while (count > maxCacheCount) {

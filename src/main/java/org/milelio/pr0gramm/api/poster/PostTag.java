@@ -52,6 +52,6 @@ public class PostTag extends Poster {
         Methods.setTagsToElement(context, result, elem);
 
 		// Display tags
-		((SlideActivity)context).displayInformation(elem, ((AsyncTaskView)view));
+		((SlideActivity)context).displayInformation(elem, (AsyncTaskView) view);
 	}
 }
