@@ -56,6 +56,8 @@ public class FeedTest extends AppTest {
         MainActivity main = frontpage();
         assertEquals(1, Methods.getFilter(main));
         assertEquals(expected(true, 1, null), ids(main.elements));
+        // the grid shows them once the repost check has answered
+        waitFor(() -> main.grid.getCount() == 120 && main.grid.getChildCount() > 0);
     }
 
     @Test

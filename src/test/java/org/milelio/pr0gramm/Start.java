@@ -24,8 +24,11 @@ public class Start extends AppTest {
     @Test
     public void start() throws Exception {
         MainActivity main = frontpage();
-        Thread.sleep(1500);
-        waitFor(() -> true);
+        // The grid shows the items once the repost check has answered; the thumbnails then load
+        // while the main looper runs.
+        waitFor(() -> main.grid.getCount() > 0);
+        long until = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > until);
 
         StringBuilder ids = new StringBuilder();
         for (Element element : main.elements) ids.append(element.id).append(' ');
