@@ -346,9 +346,7 @@ public class Comment implements Serializable, Comparable {
 
                         tv_time.setText((getAgo() + " | " + (upvotes - downvotes) + " Punkte").replace("1 Punkte", "1 Punkt"));
 
-                        if (prefs.getBoolean("loggedIn", false)) {
-                            new VoteComment(slide, Comment.this, view).execute();
-                        }
+                        new VoteComment(slide, Comment.this, view).execute();
                     }
                 }
             });

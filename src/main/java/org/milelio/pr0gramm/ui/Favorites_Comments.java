@@ -31,7 +31,6 @@ public class Favorites_Comments extends Fragment {
      */
     public static Favorites_Comments newInstance(FavoritesActivity context, int position) {
         Favorites_Comments instance = new Favorites_Comments();
-        instance.context = context;
         context.comments = instance;
 
         Bundle b = new Bundle();

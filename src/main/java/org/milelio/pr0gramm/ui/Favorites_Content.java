@@ -52,10 +52,7 @@ public class Favorites_Content extends Fragment {
      */
     public static Favorites_Content newInstance(FavoritesActivity context, int position, String user) {
         Favorites_Content instance = new Favorites_Content();
-        instance.context = context;
-        instance.user = user;
         context.content = instance;
-        instance.prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         Bundle b = new Bundle();
         b.putInt(ARG_POSITION, position);
