@@ -117,10 +117,13 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void logoutResetsTheDrawerAndTheNextStartStaysLoggedOut() {
+    public void logoutResetsTheDrawerAndTheNextStartStaysLoggedOut() throws Exception {
         login("cha0s", "geheim");
         MainActivity main = frontpage();
         assertEquals("Abmelden", entry(main, 1));
+        // The user info and the sync it starts have come back, as the user sees the inbox count.
+        String inbox = "m " + site.unread(site.users.get("cha0s"));
+        waitFor(() -> text(header(main), R.id.header_inboxCount).equals(inbox));
         drawer(main, 1);
         assertEquals("Anmelden", entry(main, 1));
         assertEquals("Nicht eigeloggt", text(header(main), R.id.header_user));
